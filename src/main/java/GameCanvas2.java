@@ -238,14 +238,14 @@ public final class GameCanvas2 extends GameScreen {
     private void showHelpPage(final int index) {
         if (GameEngine.inputEnabled && !GameEngine.testBit(this.keyState, index)) {
             this.showingOverlay = true;
-            this.overlayText = Texts.get(this.keyCodes[index]);
+            this.overlayText = ResourceReader.readString(this.keyCodes[index]);
             this.repaintAndWait();
             this.keyState = GameEngine.setBit(this.keyState, index, true);
             this.waitForKey(32767, 0);
             this.showingOverlay = false;
             this.overlayText = null;
             this.needsRedraw = true;
-            this.viewport.dirty = true;
+            this.viewport._redraw = true;
             this.repaintAndWait();
             GameEngine.clearKeys();
         }
@@ -637,7 +637,7 @@ public final class GameCanvas2 extends GameScreen {
      * posY. Example: posY 200, frameHeight 30, clipHeight 188 gives scrollY 91.
      */
     private void centerCamera() {
-        this.viewport.scrollTo(this.player.drawX + (this.player.frameWidth - Viewport.clipWidth >> 1), this.player.posY - (this.player.frameHeight + Viewport.clipHeight >> 1));
+        this.viewport.setScroll(this.player.drawX + (this.player.frameWidth - Viewport.g_clipWidth >> 1), this.player.posY - (this.player.frameHeight + Viewport.g_clipHeight >> 1));
     }
 
     /**
@@ -725,7 +725,7 @@ public final class GameCanvas2 extends GameScreen {
                         this.pickup.setPosition(24, 215);
                     }
                 }
-                final int worldHeight = this.viewport.worldHeight;
+                final int worldHeight = this.viewport._mapHeight;
                 this.colWidth = 111;
                 // Example: worldHeight 245 gives rowHeight 40, rows at 125, 165, 205, 245 and
                 // columns at 35, 146, 257, 368.
@@ -935,7 +935,7 @@ public final class GameCanvas2 extends GameScreen {
                         }
                         final Sprite guard = Sprite.create(first, second);
                         this.selectSprite(guard);
-                        this.player.setPosition(128, this.viewport.worldHeight - 17);
+                        this.player.setPosition(128, this.viewport._mapHeight - 17);
                         this.setSpriteFrame(this.player, 3, true);
                         guard.setFrame(0);
                         guard.setVisible(true);
@@ -984,8 +984,8 @@ public final class GameCanvas2 extends GameScreen {
                             carrier.load(GameEngine.resources);
                             carrier.frameX = this.player.frameX;
                             carrier.seqHeaders = this.player.seqHeaders;
-                            carrier.frameFlags = this.player.frameFlags;
-                            carrier.frameOffsets = this.player.frameOffsets;
+                            carrier.frameY = this.player.frameY;
+                            carrier.offsets = this.player.offsets;
                             carrier.setImage(this.player.image);
                             carrier.setVisible(true);
                             carrier.setMode(65);
@@ -1220,7 +1220,7 @@ public final class GameCanvas2 extends GameScreen {
      */
     private void setInMenu(final boolean inMenu) {
         if (inMenu) {
-            final int top = this.viewport.scrollY + Viewport.clipHeight + 17;
+            final int top = this.viewport.scrollY + Viewport.g_clipHeight + 17;
             final short y = (top < 170) ? (short) top : (short) 170;
             this.slotX = new short[][] { { 110, 132, 154 }, { 100, 132, 164 } };
             this.slotY = new short[] { 38, y };
@@ -1344,7 +1344,7 @@ public final class GameCanvas2 extends GameScreen {
             thrown.setPath(this.coinSlots[this.player.auxC + 3]);
             thrown.auxB = 1;
         }
-        if (this.opponent.auxD == 1 && this.opponent.seqIndex >= 12 && this.opponent.actionTimer > 0) {
+        if (this.opponent.auxD == 1 && this.opponent.seqIndex >= 12 && this.opponent.ticks > 0) {
             this.opponent.update(GameEngine.randomRange(0, 1100 * (this.difficulty + 1), true));
             this.opponent.auxD = 0;
         }
@@ -1605,7 +1605,7 @@ public final class GameCanvas2 extends GameScreen {
 
     private void continueMoving(final Sprite sprite) {
         if (isMotionFinished(sprite)) {
-            sprite.tryAction(quadrantOf(sprite.posX - sprite.lastX, sprite.posY - sprite.lastY));
+            sprite.tryAction(quadrantOf(sprite.posX - sprite.prevPosX, sprite.posY - sprite.prevPosY));
         }
     }
 
@@ -1828,7 +1828,7 @@ public final class GameCanvas2 extends GameScreen {
             // difficulty), or on getting within 12 of the target. Then the sprite tries action 8
             // and waits in state 23.
             case 13: {
-                sprite.tryAction(quadrantOf(sprite.posX - sprite.lastX, sprite.posY - sprite.lastY));
+                sprite.tryAction(quadrantOf(sprite.posX - sprite.prevPosX, sprite.posY - sprite.prevPosY));
                 final boolean finished = sprite.isAtFrame(8 + this.difficulty);
                 if (this.collidesWithMap(sprite, this.level)) {
                     sprite.revertPosition();
@@ -1847,7 +1847,7 @@ public final class GameCanvas2 extends GameScreen {
             }
             case 14:
                 if (sprite.seqIndex < 4) {
-                    sprite.walk(sprite.auxB, sprite.auxC);
+                    sprite.moveStep(sprite.auxB, sprite.auxC);
                 }
                 if (this.collidesWithMap(sprite, this.level)) {
                     sprite.revertPosition();
@@ -1899,7 +1899,7 @@ public final class GameCanvas2 extends GameScreen {
                 return 0;
             case 23:
                 if (this.opponent.seqIndex >= 8 && this.opponent.seqIndex < 12) {
-                    if (sprite.actionTimer > 0) {
+                    if (sprite.ticks > 0) {
                         this.handleEvent(sprite, ANIM_DIE);
                     }
                     return 0;
@@ -2201,13 +2201,13 @@ public final class GameCanvas2 extends GameScreen {
         else if (sprite.posX < this.viewport.scrollX + 30) {
             this.viewport.scrollBy(-3, 0);
         }
-        else if (sprite.posX + sprite.containerWidth > this.viewport.scrollX + Viewport.clipWidth - 30) {
+        else if (sprite.posX + sprite.containerWidth > this.viewport.scrollX + Viewport.g_clipWidth - 30) {
             this.viewport.scrollBy(3, 0);
         }
         if (sprite.posY - sprite.frameHeight < this.viewport.scrollY + 50) {
             this.viewport.scrollBy(0, -3);
         }
-        else if (sprite.posY > this.viewport.scrollY + Viewport.clipHeight - 50) {
+        else if (sprite.posY > this.viewport.scrollY + Viewport.g_clipHeight - 50) {
             this.viewport.scrollBy(0, 3);
         }
     }
@@ -2392,11 +2392,11 @@ public final class GameCanvas2 extends GameScreen {
         try {
             this.inGame = true;
             while (true) {
-                this.getKeyState();
+                this.consumeKeys();
                 // Either pause key, or the canvas being hidden, leaves the frame update and opens
                 // the pause popup. Items 1 and 2 toggle settings and reopen the popup, item 3
                 // returns to the title, and item 4 quits.
-                if (!this.wasPressed(128) && !this.wasPressed(64) && this.isShown()) {
+                if (!this.takeKeyPress(128) && !this.takeKeyPress(64) && this.isShown()) {
                     if (this.gameMode == 0) {
                         if (this.elapsed < this.tickThreshold) {
                             this.difficulty = 0;
@@ -2427,7 +2427,7 @@ public final class GameCanvas2 extends GameScreen {
                                 this.fillColor = 9079434;
                                 this.needsRedraw = true;
                             }
-                            if (!this.opponent.visible || this.opponent.posX < 0 || this.opponent.posY < 0 || this.opponent.posX > this.viewport.worldWidth || this.opponent.posY > this.viewport.worldHeight) {
+                            if (!this.opponent.visible || this.opponent.posX < 0 || this.opponent.posY < 0 || this.opponent.posX > this.viewport._mapWidth || this.opponent.posY > this.viewport._mapHeight) {
                                 this.idleTimer += this.frameDelta;
                             }
                         }
@@ -2592,7 +2592,7 @@ public final class GameCanvas2 extends GameScreen {
                     }
                     GameEngine.inputEnabled = !GameEngine.inputEnabled;
                 }
-                this.viewport.dirty = true;
+                this.viewport._redraw = true;
                 this.needsRedraw = true;
                 // This discards the time spent in the pause popup, so the next frameDelta does not
                 // count it.
@@ -2727,7 +2727,7 @@ public final class GameCanvas2 extends GameScreen {
     @Override
     public final void run() {
         try {
-            this.setActive(true);
+            this.applyFullScreen(true);
             GameEngine.init(this, this.midlet);
             // The first pack only has what the splash and title need. The second pack is opened
             // after the music data has been read.
@@ -2737,21 +2737,21 @@ public final class GameCanvas2 extends GameScreen {
             this.setScreen(2);
             this.repaintAndWait();
             final Image splashEnd = GameEngine.resources.tryLoadImage(1);
-            this.titleText = Texts.get(2);
-            this.soundOffLabel = Texts.get(3);
-            this.soundOnLabel = Texts.get(4);
-            this.musicOffLabel = Texts.get(5);
-            this.musicOnLabel = Texts.get(6);
-            this.playLabel = Texts.get(7);
-            this.menuItems = Texts.get(8);
-            final String modeMenu = Texts.get(9);
+            this.titleText = ResourceReader.readString(2);
+            this.soundOffLabel = ResourceReader.readString(3);
+            this.soundOnLabel = ResourceReader.readString(4);
+            this.musicOffLabel = ResourceReader.readString(5);
+            this.musicOnLabel = ResourceReader.readString(6);
+            this.playLabel = ResourceReader.readString(7);
+            this.menuItems = ResourceReader.readString(8);
+            final String modeMenu = ResourceReader.readString(9);
             this.viewport = new Viewport();
             this.level = new TileMap();
             // Sprites report their actions back through handleSpriteAction on this canvas, so this
             // is set before any sprite is created.
-            Sprite.handler = this;
+            Sprite.listener = this;
             GameEngine.resources.seekEntry(13);
-            this.frameArrays = GameEngine.resources.readShortTable(2);
+            this.frameArrays = GameEngine.resources.readShortMatrix(2);
             this.level.loadTileImage(11, 0, true);
             this.player = Sprite.create(14, 15);
             this.player.setFrame(0);
@@ -2762,15 +2762,15 @@ public final class GameCanvas2 extends GameScreen {
             this.statusBar = Sprite.create(18, 19);
             this.statusBar.elevation = 40;
             this.aimer = new Sprite();
-            this.aimer.enabled = false;
+            this.aimer.collidable = false;
             GameEngine.resources.seekEntry(20);
             this.aimer.load(GameEngine.resources);
             this.aimer.elevation = 22;
-            this.tileset = GameEngine.resources.loadImage(21);
+            this.tileset = GameEngine.resources.tryLoadImage(21);
             GameEngine.loadSharedGraphics();
-            this.aimer.frameX = GameEngine.sharedFrames;
-            this.aimer.setImage(GameEngine.sharedImage);
-            this.aimer.frameRects[0][1] = 42;
+            this.aimer.frameX = GameEngine.fontLargeOffsets;
+            this.aimer.setImage(GameEngine.fontLargeImage);
+            this.aimer.frames[0][1] = 42;
             final int frameCount = this.aimer.frameX.length;
             final short[] zeroOffset = { 0, 0 };
             final short[][] offsets = new short[frameCount][];
@@ -2779,11 +2779,11 @@ public final class GameCanvas2 extends GameScreen {
                 offsets[i] = zeroOffset;
                 flags[i] = 0;
             }
-            this.aimer.frameOffsets = offsets;
-            this.aimer.frameFlags = flags;
+            this.aimer.offsets = offsets;
+            this.aimer.frameY = flags;
             GameEngine.resources.seekEntry(26);
-            this.backgroundMap = GameEngine.resources.readShortTable(1);
-            this.collisionMap = GameEngine.resources.readShortTable(1);
+            this.backgroundMap = GameEngine.resources.readShortMatrix(1);
+            this.collisionMap = GameEngine.resources.readShortMatrix(1);
             GameEngine.music.load(GameEngine.resources.readData(28), 0, 0);
             GameEngine.music.load(GameEngine.resources.readData(29), 1, 1);
             GameEngine.music.load(GameEngine.resources.readData(30), 1, 2);
@@ -2921,8 +2921,8 @@ public final class GameCanvas2 extends GameScreen {
     private void showHelp() {
         this.setScreen(10);
         Viewport.setClipArea(0, 48, GameEngine.screenWidth, GameEngine.screenHeight - 96);
-        this.overlayText = Texts.get(54);
-        this.labelLines[0] = Texts.get(55);
+        this.overlayText = ResourceReader.readString(54);
+        this.labelLines[0] = ResourceReader.readString(55);
         this.startLevel(119, 118);
         this.player.setPosition(180, 125);
         this.player.setMode(-1);
@@ -2997,7 +2997,7 @@ public final class GameCanvas2 extends GameScreen {
             this.needsRedraw = true;
         }
         else if (screen == 4) {
-            this.screenImage = GameEngine.resources.loadImageFile("sp.png");
+            this.screenImage = GameEngine.resources.loadImage("sp.png");
         }
         this.lastScreen = screen;
         GameEngine.collectGarbage();
@@ -3116,7 +3116,7 @@ public final class GameCanvas2 extends GameScreen {
             if (phase == 3 && (waited += delta) > 1000) {
                 phase = 4;
             }
-            if (phase == 4 && !this.opponent.tryAction(8) && this.opponent.actionTimer > 0) {
+            if (phase == 4 && !this.opponent.tryAction(8) && this.opponent.ticks > 0) {
                 this.spawnIcon(5, this.opponent.posX + 20, this.opponent.posY - 18);
                 this.animFrame = 7;
                 GameEngine.vibrate(500);
@@ -3156,7 +3156,7 @@ public final class GameCanvas2 extends GameScreen {
 
     private void showCredits() {
         this.setScreen(8);
-        this.overlayText = Texts.get(53);
+        this.overlayText = ResourceReader.readString(53);
         // The credits scroll 2 pixels per frame from just above the bottom bar until textPos
         // reaches endY or a key is pressed.
         final int endY = measureText(this.overlayText, 1, 32, 0, 0, 15, 32);
@@ -3179,7 +3179,7 @@ public final class GameCanvas2 extends GameScreen {
     private void showStory() {
         this.setScreen(6);
         for (this.animFrame = 0; this.animFrame < 4; this.animFrame++) {
-            this.overlayText = Texts.get(39 + this.animFrame);
+            this.overlayText = ResourceReader.readString(39 + this.animFrame);
             this.screenImage = GameEngine.resources.tryLoadImage(138 + this.animFrame);
             this.textPos = 0;
             while (this.textPos < this.overlayText.length()) {
@@ -3197,7 +3197,7 @@ public final class GameCanvas2 extends GameScreen {
 
     private void showWelcome() {
         this.setScreen(7);
-        this.overlayText = Texts.get(33);
+        this.overlayText = ResourceReader.readString(33);
         this.textPos = 0;
         while (this.textPos < this.overlayText.length()) {
             this.repaintAndWait();
@@ -3221,12 +3221,12 @@ public final class GameCanvas2 extends GameScreen {
         if (survived) {
             total += 10000;
         }
-        this.overlayText = Texts.get(56);
-        String labels = Texts.get(57);
+        this.overlayText = ResourceReader.readString(56);
+        String labels = ResourceReader.readString(57);
         if (survived) {
-            labels = new StringBuffer().append(labels).append("N").append(Texts.get(58)).toString();
+            labels = new StringBuffer().append(labels).append("N").append(ResourceReader.readString(58)).toString();
         }
-        final String labelText = new StringBuffer().append(labels).append("NN").append(Texts.get(59)).toString();
+        final String labelText = new StringBuffer().append(labels).append("NN").append(ResourceReader.readString(59)).toString();
         String values = new StringBuffer().append(this.score).append("N").append(timeBonus).toString();
         if (survived) {
             values = new StringBuffer().append(values).append("N10000").toString();
@@ -3253,10 +3253,10 @@ public final class GameCanvas2 extends GameScreen {
 
     private void showGameOver() {
         final boolean survived = this.timeLimit <= this.elapsed;
-        this.screenImage = GameEngine.resources.loadImageFile(survived ? "ge.png" : "be.png");
+        this.screenImage = GameEngine.resources.loadImage(survived ? "ge.png" : "be.png");
         this.setScreen(11);
         this.overlayTimer = 0;
-        this.overlayText = Texts.get(32);
+        this.overlayText = ResourceReader.readString(32);
         GameEngine.clearKeys();
         while (this.overlayTimer <= 15000) {
             final int delta = GameEngine.elapsedMillis();
@@ -3400,10 +3400,10 @@ public final class GameCanvas2 extends GameScreen {
                 this.drawPanel(graphics, -2, -2, 34);
                 this.drawPanel(graphics, 16, 53, 59);
                 this.drawPanel(graphics, 16, 128, 59);
-                GameEngine.drawString(1, graphics, Texts.get(34), GameEngine.centerX, 12, 17, 0);
-                GameEngine.drawString(1, graphics, Texts.get(35), GameEngine.centerX, 65, 17, 0);
+                GameEngine.drawString(1, graphics, ResourceReader.readString(34), GameEngine.centerX, 12, 17, 0);
+                GameEngine.drawString(1, graphics, ResourceReader.readString(35), GameEngine.centerX, 65, 17, 0);
                 GameEngine.drawString(1, graphics, String.valueOf(this.highScoreEasy), GameEngine.centerX, 85, 17, 0);
-                GameEngine.drawString(1, graphics, Texts.get(36), GameEngine.centerX, 140, 17, 0);
+                GameEngine.drawString(1, graphics, ResourceReader.readString(36), GameEngine.centerX, 140, 17, 0);
                 GameEngine.drawString(1, graphics, String.valueOf(this.highScoreHard), GameEngine.centerX, 160, 17, 0);
                 break;
             case 6: {
@@ -3504,7 +3504,7 @@ public final class GameCanvas2 extends GameScreen {
                 this.drawText(graphics, this.labelLines[0], 0, 108, 80, 24, 1, 14);
                 this.drawText(graphics, this.labelLines[1], 0, 155, 80, 24, 1, 14);
                 if (this.overlayTimer == 1) {
-                    this.drawText(graphics, Texts.get(60), 0, GameEngine.centerX, GameEngine.screenHeight - 5, 33, 1, 14);
+                    this.drawText(graphics, ResourceReader.readString(60), 0, GameEngine.centerX, GameEngine.screenHeight - 5, 33, 1, 14);
                 }
                 break;
             default:
@@ -3539,7 +3539,7 @@ public final class GameCanvas2 extends GameScreen {
             }
         }
         GameEngine.paintCount++;
-        this.painted = true;
+        this.repaintDone = true;
     }
 
     /**
@@ -3587,12 +3587,12 @@ public final class GameCanvas2 extends GameScreen {
                 ++this.popupItemCount;
             }
         }
-        int heldKeys = this.getKeyState();
+        int heldKeys = this.consumeKeys();
         int keys = 0;
         this.needsRedraw = true;
         while ((heldKeys & 0x20) != 0 || (keys & 0x20) == 0) {
             if (this.viewport != null) {
-                this.viewport.dirty = true;
+                this.viewport._redraw = true;
             }
             if ((keys & 2) != 0) {
                 if (heldKeys != 2) {
@@ -3627,7 +3627,7 @@ public final class GameCanvas2 extends GameScreen {
                 heldKeys = 0;
             }
             this.repaintAndWait();
-            keys = this.getKeyState();
+            keys = this.consumeKeys();
             if ((heldKeys & 0x20) != 0 && (keys & 0x20) == 0) {
                 heldKeys = 0;
             }

@@ -11,14 +11,14 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameEngine {
 
-	public static int screenWidth, halfWidth;
-	public static int screenHeight, halfHeight;
+	public static int screenWidth, centerX;
+	public static int screenHeight, centerY;
 
 	public static Random random;
 	public static ResourceReader resources;
-	public static SoundPlayer soundPlayer;
+	public static SoundPlayer music;
 
-	public static boolean soundEnabled = true;
+	public static boolean musicEnabled = true;
 	public static boolean inputEnabled = true;
 
 	public static byte currentTileMark;
@@ -31,8 +31,11 @@ public final class GameEngine {
 
 	public static boolean vibrateEnabled;
 
+	/** Raised by every paint of the game canvas. */
+	public static int paintCount;
+
 	public static void playSound(int id) {
-		if (soundEnabled) soundPlayer.play(id);
+		if (musicEnabled) music.play(id);
 	}
 
 	/**
@@ -52,7 +55,7 @@ public final class GameEngine {
 		}
 	}
 
-	public static final int fastAbs(int i) {
+	public static final int abs(int i) {
 		return i < 0 ? -i : i;
 	}
 
@@ -60,7 +63,7 @@ public final class GameEngine {
 	 * Rounds to the nearest multiple of 1024, with the remainder taken by mask so negatives work
 	 * too: 1535 gives 2048, 1534 gives 1024, -1 gives 0.
 	 */
-	public static final int snapToTile(int i) {
+	public static final int roundToNearest1024(int i) {
 		int r = i & 1023;
 		return r >= 511 ? i + (1024 - r) : i - r;
 	}
@@ -72,16 +75,16 @@ public final class GameEngine {
 		gameScreen.keyReleased(keyCode);
 	}
 
-	public static void startFrameTimer() {
+	public static void resetClock() {
 		frameStartTime = System.currentTimeMillis();
 		lastFrameTime = frameStartTime;
 	}
 
 	/**
-	 * Milliseconds since the previous call or startFrameTimer; moving lastFrameTime counts each
+	 * Milliseconds since the previous call or resetClock; moving lastFrameTime counts each
 	 * interval once.
 	 */
-	public static int getFrameDelta() {
+	public static int elapsedMillis() {
 		long now = System.currentTimeMillis();
 		int delta = (int) (now - lastFrameTime);
 		lastFrameTime = now;
@@ -89,10 +92,10 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Records the keys held right now so isKeyPressedOnce ignores a press that was already down
+	 * Records the keys held right now so keyPressed ignores a press that was already down
 	 * when the mask was set.
 	 */
-	public static void setKeyMask(int mask) {
+	public static void setKeyDelay(int mask) {
 		keyMask = mask;
 		lastKeyState = gameScreen.consumeKeys();
 	}
@@ -105,7 +108,7 @@ public final class GameEngine {
 	 * Stays false until one call sees no masked key, then returns true on every call while a
 	 * masked key is down; each call also applies pending releases.
 	 */
-	public static boolean isKeyPressedOnce() {
+	public static boolean keyPressed() {
 		int k = gameScreen.consumeKeys() & keyMask;
 		if (k != 0) {
 			if (lastKeyState == 0) return true;
@@ -130,14 +133,14 @@ public final class GameEngine {
 	 */
 	public static void init(GameScreen gs, MIDlet midlet) {
 		random = new Random();
-		soundPlayer = new SoundPlayer();
+		music = new SoundPlayer();
 		gameScreen = gs;
 		resources = new ResourceReader();
 
 		screenWidth = gs.getWidth();
 		screenHeight = gs.getHeight();
-		halfWidth = screenWidth / 2;
-		halfHeight = screenHeight / 2;
+		centerX = screenWidth / 2;
+		centerY = screenHeight / 2;
 
 		// Per-frame marks of tiles already drawn.
 		currentTileMark = 1;
@@ -170,7 +173,7 @@ public final class GameEngine {
 		try { Thread.sleep(ms); } catch (Exception ignored) {}
 	}
 
-	public static void sleepRemaining(int elapsed) {
+	public static void syncFrame(int elapsed) {
 		// Pads a frame to 100 ms, e.g. 30 ms elapsed sleeps 70; an overrun still sleeps 2 ms so
 		// other threads get time.
 		sleep(elapsed < 100 ? 100 - elapsed : 2);
@@ -201,7 +204,7 @@ public final class GameEngine {
 	 * Pick a random weighted index from the given array.
 	 * Weights must sum to 100 for meaningful distribution.
 	 */
-	public static int pickWeightedIndex(int[] weights) {
+	public static int pickWeighted(int[] weights) {
 		// r is 0..99 and the first index whose running sum reaches r wins, so {50,30,20} picks 0
 		// for r 0..50, 1 for 51..80 and 2 for 81..99; 0 is returned if the sum stays below r.
 		int r = randomRange(0, 100, true);
@@ -242,7 +245,7 @@ public final class GameEngine {
 	public static Image fontLargeImage;
 	public static short[] fontLargeOffsets;
 
-	public static final void loadImages() throws Exception {
+	public static final void loadSharedGraphics() throws Exception {
 		// Each readShortArray reads from where readImage left readPos, so every offset table must
 		// directly follow its font image and this order must hold.
 		fontSmallImage = resources.readImage(22);
@@ -266,8 +269,8 @@ public final class GameEngine {
 		g.clipRect(0, 0, screenWidth, screenHeight);
 	}
 
-	public static int drawText(int fontId, Graphics g, String text, int x, int y, int align, int spacing) {
-		return drawTextAligned(fontId, g, text, 0, text.length(), x, y, align, spacing);
+	public static int drawString(int fontId, Graphics g, String text, int x, int y, int align, int spacing) {
+		return drawSubstring(fontId, g, text, 0, text.length(), x, y, align, spacing);
 	}
 
 	private static int getGlyphIndex(int fontId, int ch) {
@@ -311,7 +314,7 @@ public final class GameEngine {
 		return glyph;
 	}
 
-	public static int getFontHeight(int fontId) {
+	public static int fontHeight(int fontId) {
 		if (fontId == 0) return fontSmallImage.getHeight();
 		else if (fontId == 1) return fontLargeImage.getHeight();
 		return 0;
@@ -351,7 +354,7 @@ public final class GameEngine {
 		if (fontId == 1) totalWidth++;
 		return totalWidth;
 	}
-	public static int drawTextAligned(int fontId, Graphics g, String text, int offset, int len, int x, int y, int anchor, int letterSpacing) {
+	public static int drawSubstring(int fontId, Graphics g, String text, int offset, int len, int x, int y, int anchor, int letterSpacing) {
 		Image fontImg = fontSmallImage;
 		int h = fontImg.getHeight();
 		short[] offsets = fontSmallOffsets;

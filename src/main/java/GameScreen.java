@@ -70,7 +70,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Reads the current held-key state and removes keys that have already
 	 * been consumed by pending releases.  The returned state is kept in
-	 * stableKeys for isKeyDown() and takeKeyPress().
+	 * stableKeys for isPressed() and takeKeyPress().
 	 */
 	public final int consumeKeys() {
 		// The value returned still holds keys released since the last call, so a press and release
@@ -92,7 +92,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Checks if a key is currently held in the stable (frame-synced) snapshot.
 	 */
-	public final boolean isKeyDown(int key) {
+	public final boolean isPressed(int key) {
 		return (stableKeys & key) != 0;
 	}
 
@@ -201,7 +201,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// A keyBit of 0 means fire.
 		if (keyBit == 0) keyBit = G_FIRE;
 
-		GameEngine.startFrameTimer();
+		GameEngine.resetClock();
 
 		// A key held on entry must first be released, then pressed again, before the loop ends.
 		while (timeout >= 0 && ((lastState & keyBit) != 0 || (currentState & keyBit) == 0)) {
@@ -212,7 +212,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			// A countdown landing exactly on 0 is pushed to -1 so it ends the loop instead of
 			// meaning no limit, e.g. 20 ms less two 10 ms frames.
-			if (timeout != 0 && (timeout -= GameEngine.getFrameDelta()) == 0) timeout--;
+			if (timeout != 0 && (timeout -= GameEngine.elapsedMillis()) == 0) timeout--;
 		}
 
 		// 0 means the timeout ran out.

@@ -165,7 +165,7 @@ public final class ResourceReader {
 	/**
 	 * Reads a complete resource entry as a byte array.
 	 */
-	public final byte[] readEntry(int entryIndex) throws Exception {
+	public final byte[] readData(int entryIndex) throws Exception {
 		// Size comes from the next offset, so entryIndex + 1 must exist; the buffer must already
 		// be loaded.
 		int size = OffsetTable.offsets[entryIndex + 1] - OffsetTable.offsets[entryIndex];
@@ -182,7 +182,7 @@ public final class ResourceReader {
 		String str = null;
 		try {
 			// Bytes are decoded with the platform's default encoding.
-			str = new String(GameEngine.resources.readEntry(entryIndex));
+			str = new String(GameEngine.resources.readData(entryIndex));
 		} catch (Exception ignored) {
 		}
 		return str;

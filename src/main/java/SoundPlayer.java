@@ -25,7 +25,7 @@ public final class SoundPlayer implements Runnable
     public final void run() {}
     
     
-    public final void closeAll()
+    public final void close()
     {
         current = -1;
         
@@ -46,7 +46,7 @@ public final class SoundPlayer implements Runnable
     }
     
     
-    public final boolean loadSound( byte[] data, int type, int soundIndex )
+    public final boolean load( byte[] data, int type, int soundIndex )
     {
         boolean success = true;
         
@@ -67,7 +67,7 @@ public final class SoundPlayer implements Runnable
     }
     
     
-    public final void stopCurrent()
+    public final void stop()
     {
         if ( current != -1 )
         {
@@ -90,11 +90,11 @@ public final class SoundPlayer implements Runnable
     
     public final void play( int soundIndex )
     {
-        // An empty slot returns before stopCurrent, so the sound already playing keeps running.
+        // An empty slot returns before stop, so the sound already playing keeps running.
         if ( players[soundIndex] == null )
             return;
 
-        stopCurrent();
+        stop();
 
         current = soundIndex;
 

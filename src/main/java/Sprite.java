@@ -44,7 +44,7 @@ public final class Sprite
     public int lastWidth;
     public int lastHeight;
     /** moves the y-offset up by this amount */
-    public int childOffset;
+    public int elevation;
     public int flip = 0;
     public int seqIndex = -1;
     public int frameIndex = -1;
@@ -55,7 +55,7 @@ public final class Sprite
     public byte containerWidth;
     public Sprite parent;
     
-    public short[] auxData;
+    public short[] savedMotion;
     public short auxA;
     public short auxB;
     public short auxC;
@@ -68,19 +68,22 @@ public final class Sprite
     /** the sprite attached to this one, positioned by the anchor table */
     public Sprite child;
     
-    public int speed;
-    public int pendingSpeed;
+    /** AI mode, and the mode's current state */
+    public int behavior;
+    public int state;
     
-    public int rate;
+    /** mode to return to once a queued mode has run its course */
+    public int defaultMode;
     public int targetX;
     public int targetY;
     public int accum;
     
-    public int step;
+    /** movement rate in sixteenths of a pixel a step */
+    public int speed;
     /** descriptor of the current frame */
     public short[] currentFrame;
     // header of the current sequence
-    public short[] currentSeq;
+    public short[] motion;
     // anchor data of the current frame
     public short[] anchor;
     public int anchorTop;
@@ -90,7 +93,7 @@ public final class Sprite
     public int pendingSeq = -1;
     // height of the sprite image
     public int imageHeight;
-    // previous position, restored by syncOrigin
+    // previous position, restored by revertPosition
     public int prevPosX;
     public int prevPosY;
     
@@ -107,28 +110,28 @@ public final class Sprite
     
     
     /**
-     * Set a new speed for the sprite.
-     * @param speed new speed
+     * Set a new AI mode for the sprite; its state restarts only when the mode changes.
+     * @param mode new mode
      */
-    public final void setSpeed( int speed )
+    public final void setMode( int mode )
     {
-        if ( this.speed != speed )
+        if ( this.behavior != mode )
         {
-            this.speed       = speed;
-            pendingSpeed = speed;
+            this.behavior    = mode;
+            state = mode;
         }
     }
     
     
     /**
-     * Set the movement speed and the rate for the sprite.
-     * @param speed new speed
-     * @param rate rate
+     * Set the AI mode and the mode to return to afterwards.
+     * @param mode new mode
+     * @param back mode to return to
      */
-    public final void setRate( int speed, int rate )
+    public final void queueMode( int mode, int back )
     {
-        this.rate = rate;
-        setSpeed(speed);
+        this.defaultMode = back;
+        setMode(mode);
     }
     
     
@@ -148,7 +151,7 @@ public final class Sprite
      * @param maxStep move step
      * @return true when the target or the end of the path has been reached
      */
-    public final boolean moveTowards( int maxStep )
+    public final boolean isAtFrame( int maxStep )
     {
         // work out the distance we need to travel for x and y
         int dX,dY;
@@ -177,7 +180,7 @@ public final class Sprite
             if ( path == null )
                 return true;
         }
-        else if ( dist > 0 && ( currentSeq == null || currentSeq[3] > 0 ) )
+        else if ( dist > 0 && ( motion == null || motion[3] > 0 ) )
         {
             // The step is scaled by 1024 so the division keeps a fraction. For maxStep 4, dX 30,
             // dY 40 and dist 70: 4096*30/70 = 1755, about 1.71 pixels before rounding.
@@ -191,9 +194,9 @@ public final class Sprite
     
     public final void moveStep( int stepX, int stepY )
     {
-        // accum counts sixteenths of a pixel. With step 24: 24 moves 1 pixel and keeps 8, then 32
+        // accum counts sixteenths of a pixel. With speed 24: 24 moves 1 pixel and keeps 8, then 32
         // moves 2 and keeps 0.
-        accum += step;
+        accum += speed;
         // whole pixels from the accumulator, keeping the 4-bit fraction
         final int movePower = accum >> 4;
         accum &= 0xF;
@@ -206,7 +209,7 @@ public final class Sprite
      * (0 = +x, 1 = -x, 2 = +y, 3 = -y).
      * @param direction
      */
-    public final void moveDirection( int direction )
+    public final void setDirection( int direction )
     {
         moveStep( direction == 0 ? 1 : direction == 1 ? -1 : 0, direction == 2 ? 1 : direction == 3 ? -1 : 0 );
     }
@@ -253,7 +256,7 @@ public final class Sprite
     }
     
     /** Sets the current frame; a negative frame hides the sprite. */
-    private void setFrame( int frame )
+    private void showFrame( int frame )
     {
         // frameIndex is set to 0 so offsets[frameIndex] stays indexable in updateDrawX and
         // updateDrawY.
@@ -272,7 +275,7 @@ public final class Sprite
                 anchor = anchors[frame];
                 if ( child != null )
                 {
-                    updateChild();
+                    syncChild();
                 }
             }
             else
@@ -350,29 +353,29 @@ public final class Sprite
     private void updateDrawY()
     {
         // posY is the sprite's foot, and drawY is the frame's top edge, lifted further by
-        // childOffset.
-        drawY = posY - frameHeight - childOffset + offsets[frameIndex][1];
+        // elevation.
+        drawY = posY - frameHeight - elevation + offsets[frameIndex][1];
     }
     
     
-    /**  SetSequence. If a negative number is given, the sequence is
+    /**  Sets the sequence. If a negative number is given, the sequence is
      * stopped; -2 also hides the sprite */
-    public final void setSequence( int seqIndex )
+    public final void setFrame( int seqIndex )
     {
         if ( seqIndex >= 0 )
         {
-            currentSeq = seqHeaders[seqIndex];
+            motion = seqHeaders[seqIndex];
             this.seqIndex   = seqIndex;
             // Several sequences may share one seqId and so one frame list and duration list.
-            seqId 	= currentSeq[0];
+            seqId 	= motion[0];
             
             frameStep	= 0;
-            // SetFrame + ResetFrameTimer initialise the first frame of the sequence
-            setFrame( frameLists[seqId][0] );
+            // showFrame + resetFrameTimer initialise the first frame of the sequence
+            showFrame( frameLists[seqId][0] );
             resetFrameTimer();
             
             // the sequence header defines whether the sprite is flipped
-            if ( currentSeq[1] == 0 )
+            if ( motion[1] == 0 )
                 setFlip( 0 );   // clear flip
             else
                 setFlip( 2);    // set flip
@@ -382,7 +385,7 @@ public final class Sprite
             if ( seqIndex == -2 )
                 setVisible( false );
             
-            // Any negative index stops tick; -1 leaves visibility unchanged.
+            // Any negative index stops update(); -1 leaves visibility unchanged.
             this.seqIndex = seqIndex;
         }
     }
@@ -405,11 +408,11 @@ public final class Sprite
     /**
      * Switches to the sequence given by the transition table.
      * @param idx transition index
-     * @see #tryTransition
+     * @see #face
      */
-    public final boolean gotoNext( int idx )
+    public final boolean tryAction( int idx )
     {
-        return tryTransition( idx, false );
+        return face( idx, false );
     }
     
     
@@ -420,14 +423,14 @@ public final class Sprite
      * @param skipSame if true, a transition to the current sequence is ignored
      * @return true if the sequence was changed
      */
-    public final boolean tryTransition( int idx, boolean skipSame )
+    public final boolean face( int idx, boolean skipSame )
     {
         short next;
         
         // A negative table entry means no transition, and so does an index past the table's end.
         if ( transitions[seqIndex].length > idx && ( next = transitions[seqIndex][idx] ) >= 0 && ( !skipSame || next != seqIndex ) )
         {
-            setSequence( next );
+            setFrame( next );
             return true;
         }
         
@@ -441,7 +444,7 @@ public final class Sprite
      * @param deltaTime elapsed time
      * @return sequence number of sprite
      */
-    public final int tick( int deltaTime )
+    public final int update( int deltaTime )
     {
         // Only update if the sprite has a valid sequence
         if ( seqIndex >= 0 )
@@ -462,7 +465,7 @@ public final class Sprite
                     
                     // listener is static and shared, and must be set before any sequence reaches
                     // its end.
-                    listener.handleSpriteAction( this, currentSeq[2] );
+                    listener.handleSpriteAction( this, motion[2] );
                     
                     // If the listener switched sequence, its choice wins and pendingSeq is left
                     // untouched.
@@ -475,16 +478,16 @@ public final class Sprite
                         // if no transition is available
                         short nextAnim = transitions[seqIndex][pendingSeq];
                         // pendingSeq indexes the current sequence's transition table.
-                        setSequence( nextAnim >= 0 ? nextAnim : transitions[seqIndex][0] );
+                        setFrame( nextAnim >= 0 ? nextAnim : transitions[seqIndex][0] );
                         pendingSeq = -1;
                     }
                     else // move to next sequence
-                        setSequence( transitions[seqIndex][0] );
+                        setFrame( transitions[seqIndex][0] );
                 }
                 else
                 {
                     // next frame
-                    setFrame( frameLists[seqId][frameStep] );
+                    showFrame( frameLists[seqId][frameStep] );
                     resetFrameTimer();
                 }
             }
@@ -544,7 +547,7 @@ public final class Sprite
     
     
     // restores the position held before the last setPosition
-    public final void syncOrigin()
+    public final void revertPosition()
     {
         // This undoes only the last setPosition, and unlike setPosition it sets no redraw flag.
         posX = this.prevPosX;
@@ -722,14 +725,14 @@ public final class Sprite
      * The child's frame, flip and position are set from the anchor
      * data of the current frame.
      */
-    public final void updateChild()
+    public final void syncChild()
     {
         if ( anchor != null && child != null )
         {
-            // child.anchor must be set by this setFrame before it is read below.
-            child.setFrame( anchor[0] );
+            // child.anchor must be set by this showFrame before it is read below.
+            child.showFrame( anchor[0] );
             child.setFlip( flip );
-            child.childOffset = child.anchor[1] + anchor[2];
+            child.elevation = child.anchor[1] + anchor[2];
             // position the child relative to the anchor, mirrored when flipped
             if ( flip == 2 )
                 child.setPosition( posX + containerWidth - anchor[1] - child.anchor[0], posY + 1 );

@@ -69,7 +69,7 @@ public final class TileMap {
 	/**
 	 * @return Map total width in pixels (assuming 16×16 tiles).
 	 */
-	public final int getMapWidth() {
+	public final int getWidth() {
 		// Width is read from row 0, so all rows must have the same length.
 		return mapCells != null ? mapCells[0].length * 16 : 0;
 	}

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Viewport
 {
     public TileMap _map;
-    public int _scrollX = 0;
-    public int _scrollY = 0;
+    public int scrollX = 0;
+    public int scrollY = 0;
     
     /** Current cached map width in pixels */
     public int _mapWidth;
@@ -27,13 +27,13 @@ public final class Viewport
     
     public Viewport()
     {
-        _scrollX = 0;
+        scrollX = 0;
         initSprites();
     }
     
     
     // sets the drawing area where drawing is undertaken
-    public static void setClip( int startX, int startY, int width, int height )
+    public static void setClipArea( int startX, int startY, int width, int height )
     {
         g_clipX = startX;
         g_clipY = startY;
@@ -77,12 +77,12 @@ public final class Viewport
     // re-reads the map dimensions from the TileMap
     public final void updateBounds()
     {
-        _mapWidth  = _map.getMapWidth();
+        _mapWidth  = _map.getWidth();
         _mapHeight = _map.getMapHeight();
     }
     
     
-    public final void setMap( TileMap map )
+    public final void setTileMap( TileMap map )
     {
         _map = map;
         updateBounds();
@@ -128,15 +128,15 @@ public final class Viewport
         
         // _redraw is set only on a real change, so repeated calls with the same position cost no
         // full redraw.
-        if ( x != _scrollX )
+        if ( x != scrollX )
         {
-            _scrollX = x;
+            scrollX = x;
             _redraw = true;
         }
         
-        if ( y != _scrollY )
+        if ( y != scrollY )
         {
-            _scrollY = y;
+            scrollY = y;
             _redraw = true;
         }
     }
@@ -147,7 +147,7 @@ public final class Viewport
      */
     public final void scrollBy( int dx, int dy )
     {
-        setScroll( _scrollX + dx, _scrollY + dy );
+        setScroll( scrollX + dx, scrollY + dy );
     }
     
     
@@ -164,7 +164,7 @@ public final class Viewport
         {
             // redraw the entire section of the viewport that needs updating
             if ( _map != null )
-                _map.drawMap( g, g_clipX, g_clipY, _scrollX, _scrollY, g_clipWidth, g_clipHeight );
+                _map.drawMap( g, g_clipX, g_clipY, scrollX, scrollY, g_clipWidth, g_clipHeight );
 
             GameEngine.currentTileMark += 1;
             _redraw = false;
@@ -186,7 +186,7 @@ public final class Viewport
                 if ( spr.needsRedraw )
                 {
                     if ( spr.lastWidth > 0 && spr.lastHeight > 0 )
-                        _map.drawMapRegion( g, g_clipX, g_clipY, g_clipHeight, _scrollX, _scrollY, spr.lastDrawX, spr.lastDrawY, spr.lastWidth, spr.lastHeight, false );
+                        _map.drawMapRegion( g, g_clipX, g_clipY, g_clipHeight, scrollX, scrollY, spr.lastDrawX, spr.lastDrawY, spr.lastWidth, spr.lastHeight, false );
                     
                     spr.needsRedraw = false;
                     GameEngine.currentTileMark += 1;
@@ -202,7 +202,7 @@ public final class Viewport
             {
                 spr = _sprites[i];
                 
-                spr.draw( g, g_clipX, g_clipY, g_clipWidth, g_clipHeight, _scrollX, _scrollY );
+                spr.draw( g, g_clipX, g_clipY, g_clipWidth, g_clipHeight, scrollX, scrollY );
                 
                 // terrain occlusion
                 if ( _map != null )
@@ -228,7 +228,7 @@ public final class Viewport
                             h = y2 - y1;
 
                             if ( w > 0 && h > 0 )
-                                _map.drawMapRegion( g, 0, g_clipY, g_clipHeight, _scrollX, _scrollY, x1, y1, w, h, true );
+                                _map.drawMapRegion( g, 0, g_clipY, g_clipHeight, scrollX, scrollY, x1, y1, w, h, true );
 
                             GameEngine.currentTileMark += 1;
                         }
