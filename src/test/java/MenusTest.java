@@ -57,8 +57,7 @@ public class MenusTest {
 	public void newGameAsksTheModeShowsTheDemoAndTheStoryThenPlays() throws Exception {
 		GameCanvas2 g = Phone.toMenu();
 		assertTrue(g.firstRun);
-		Phone.choose(g, 0);
-		Phone.waitUntil("the mode menu", 3000, () -> g.popupState == 1);
+		Phone.choose(g, 0, "the mode menu", () -> g.popupState == 1 && g.popupText != g.playLabel);
 		Phone.tapUntil(Phone.DOWN, "hard", () -> g.popupSelection == 1);
 		Phone.tapUntil(Phone.FIRE, "the help demo", () -> g.lastScreen == 10);
 		assertEquals(1, g.gameMode);
@@ -161,8 +160,7 @@ public class MenusTest {
 		GameCanvas2 g = Phone.toMenu();
 		g.highScoreEasy = 777;
 		g.highScoreHard = 888;
-		Phone.choose(g, 5);
-		Phone.waitUntil("the high scores", 3000, () -> g.lastScreen == 5);
+		Phone.choose(g, 5, "the high scores", () -> g.lastScreen == 5);
 		Phone.sleep(300);
 		assertNotEquals(Phone.screen().getRGB(88, 87), Phone.screen().getRGB(4, 87));
 		Phone.tapUntil(Phone.FIRE, "the title", () -> g.lastScreen == 4);
@@ -171,8 +169,7 @@ public class MenusTest {
 	@Test
 	public void creditsScrollUntilAKey() throws Exception {
 		GameCanvas2 g = Phone.toMenu();
-		Phone.choose(g, 6);
-		Phone.waitUntil("the credits", 3000, () -> g.lastScreen == 8);
+		Phone.choose(g, 6, "the credits", () -> g.lastScreen == 8);
 		int start = g.textPos;
 		Phone.waitUntil("the credits to scroll", 3000, () -> g.textPos < start - 10);
 		Phone.tapUntil(Phone.FIRE, "the title", () -> g.lastScreen == 4);
@@ -182,8 +179,7 @@ public class MenusTest {
 	@Test
 	public void helpFromTheMenuPlaysTheScriptedMoves() throws Exception {
 		GameCanvas2 g = Phone.toMenu();
-		Phone.choose(g, 4);
-		Phone.waitUntil("the help screen", 3000, () -> g.lastScreen == 10 && g.textPos == 0);
+		Phone.choose(g, 4, "the help screen", () -> g.lastScreen == 10 && g.textPos == 0);
 		for (int page = 0; page < 4; page++) {
 			final int from = g.textPos;
 			Phone.tapUntil(Phone.FIRE, "the next page", () -> g.textPos > from);
@@ -201,8 +197,7 @@ public class MenusTest {
 	@Test
 	public void soundSettingStartsAndStopsTheMusic() throws Exception {
 		GameCanvas2 g = Phone.toMenu();
-		Phone.choose(g, 2);
-		Phone.waitUntil("sound off", 3000, () -> !GameEngine.musicEnabled);
+		Phone.choose(g, 2, "sound off", () -> !GameEngine.musicEnabled);
 		Phone.waitUntil("the menu again", 3000, () -> g.popupState == 1);
 		SoundPlayer music = GameEngine.music;
 		music.current = -1;
@@ -217,8 +212,7 @@ public class MenusTest {
 	@Test
 	public void exitFromTheMainMenuEndsTheMidlet() throws Exception {
 		GameCanvas2 g = Phone.toMenu();
-		Phone.choose(g, 7);
-		Phone.waitUntil("the MIDlet to end", 5000, () -> !Phone.running());
+		Phone.choose(g, 7, "the MIDlet to end", () -> !Phone.running());
 		assertFalse(g.running);
 	}
 }

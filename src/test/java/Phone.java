@@ -90,12 +90,36 @@ final class Phone {
 			sleep(80);
 		}
 		if (midlet == null) return;
+		GameCanvas2 game = ((Chavo) midlet).game;
 		if (running()) {
 			MIDletContext ctx = MIDletBridge.getMIDletContext(midlet);
 			MIDletBridge.getMicroEmulator().notifyDestroyed(ctx);
 			MIDletBridge.destroyMIDletContext(ctx);
 		}
 		poll("the MIDlet to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != midlet, false);
+		// The emulator leaves the game's thread alive, and it shares GameEngine's statics with the
+		// next start: fire is pressed on the old canvas until that thread waits for a repaint that
+		// never comes.
+		for (int i = 0; i < 100 && !gameThreadsParked(); i++) {
+			if (game != null) {
+				game.keyPressed(FIRE);
+				sleep(30);
+				game.keyReleased(FIRE);
+			}
+			sleep(30);
+		}
+	}
+
+	private static boolean gameThreadsParked() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			boolean game = false, parked = false;
+			for (StackTraceElement e : stack) {
+				game |= e.getClassName().equals("GameCanvas2") && e.getMethodName().equals("run");
+				parked |= e.getMethodName().equals("serviceRepaints");
+			}
+			if (game && !parked) return false;
+		}
+		return true;
 	}
 
 	static void press(int keyCode) {
@@ -220,20 +244,23 @@ final class Phone {
 		return g;
 	}
 
-	/** Picks a main menu item. */
-	static void choose(GameCanvas2 g, int item) {
+	/** Picks a main menu item, until it has the effect given. */
+	static void choose(GameCanvas2 g, int item, String what, BooleanSupplier effect) {
 		while (g.popupSelection < item) {
 			final int from = g.popupSelection;
 			tapUntil(DOWN, "the next item", () -> g.popupSelection > from);
 		}
-		tap(FIRE);
+		tapUntil(FIRE, what, effect);
 	}
 
-	/** From the main menu into a new easy round on screen 119, past the help demo and the story. */
+	/**
+	 * From the main menu into a new easy round on screen 119, past the story. The seed gives screen
+	 * 119 three enemies, of kinds 93, 97 and 103.
+	 */
 	static void newRound(GameCanvas2 g) {
 		g.firstRun = false;
-		choose(g, 0);
-		waitUntil("the mode menu", 3000, () -> g.popupState == 1);
+		GameEngine.random.setSeed(86);
+		choose(g, 0, "the mode menu", () -> g.popupState == 1 && g.popupText != g.playLabel);
 		tapUntil(FIRE, "the story", () -> g.lastScreen == 6);
 		tapUntil(ZERO, "the round", () -> g.lastScreen == 1 && g.inGame);
 	}
