@@ -100,6 +100,42 @@ public class MenusTest {
 	}
 
 	@Test
+	public void popupsSkipMarkedItemsAndStopAtTheEnds() throws Exception {
+		GameCanvas2 g = Phone.start();
+		Phone.waitUntil("the splash", 5000, () -> g.lastScreen == 9);
+		Phone.tapUntil(Phone.FIRE, "the title", () -> g.lastScreen == 4);
+		g.playLabel = "aNIbNc";
+		Phone.tapUntil(Phone.FIRE, "the menu", () -> g.popupState == 1);
+		assertEquals(3, g.popupItemCount);
+		Phone.tapUntil(Phone.DOWN, "past the marked item", () -> g.popupSelection == 2);
+		Phone.tap(Phone.DOWN);
+		Phone.sleep(200);
+		assertEquals(2, g.popupSelection);
+		Phone.tapUntil(Phone.UP, "back past the marked item", () -> g.popupSelection == 0);
+		Phone.tap(Phone.UP);
+		Phone.sleep(200);
+		assertEquals(0, g.popupSelection);
+	}
+
+	@Test
+	public void aRoundCutShortHasNoSurvivalBonusNoRecordAndTheBadEnd() throws Exception {
+		GameCanvas2 g = Phone.round();
+		g.highScoreEasy = 999999;
+		g.score = 500;
+		g.energy = 0;
+		Phone.place(g.opponent, 330, 217);
+		Phone.waitUntil("the result", 20000, () -> g.lastScreen == 12);
+		int bonus = g.elapsed >> 6;
+		assertTrue(g.elapsed < g.timeLimit);
+		assertEquals("500N" + bonus + "NN" + (500 + bonus), g.labelLines[1]);
+		assertEquals(0, g.overlayTimer);
+		assertEquals(999999, g.highScoreEasy);
+		Phone.tapUntil(Phone.FIRE, "the game over screen", () -> g.lastScreen == 11);
+		Phone.sleep(300);
+		assertEquals(0x505050, Phone.screen().getRGB(30, 67) & 0xffffff);
+	}
+
+	@Test
 	public void exitFromThePauseMenuEndsTheGame() throws Exception {
 		GameCanvas2 g = Phone.round();
 		Phone.tapUntil(Phone.SOFT_LEFT, "the pause menu", () -> g.popupState == 2);
@@ -122,7 +158,8 @@ public class MenusTest {
 		assertEquals(total, g.highScoreEasy);
 		assertTrue(g.labelLines[1], g.labelLines[1].endsWith("N10000NN" + total));
 		Phone.tapUntil(Phone.FIRE, "the game over screen", () -> g.lastScreen == 11);
-		assertNotNull(g.screenImage);
+		Phone.sleep(300);
+		assertEquals(0xe8c040, Phone.screen().getRGB(30, 67) & 0xffffff);
 		Phone.tapUntil(Phone.FIRE, "the title", () -> g.lastScreen == 4);
 		assertFalse(g.inGame);
 	}

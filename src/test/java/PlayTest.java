@@ -23,16 +23,16 @@ public class PlayTest {
 		if (g.showingOverlay) Phone.tapUntil(Phone.FIRE, "the help page closed", () -> !g.showingOverlay);
 	}
 
-	/** Throws what the player holds at the opponent, put just in front as the throw lets go. */
+	/**
+	 * Throws what the player holds at the opponent, kept just out of its lunging reach in front
+	 * until the throw lets go.
+	 */
 	private static void throwAtOpponent(GameCanvas2 g) {
 		int score = g.score;
-		// the opponent waits, just in front
-		g.opponent.setMode(-1);
-		g.opponent.setMode(0);
-		Phone.place(g.opponent, g.player.posX + 12, g.player.posY);
+		Phone.place(g.opponent, g.player.posX + 24, g.player.posY);
 		Phone.tapUntil(Phone.FIRE, "the throw", () -> g.player.seqIndex >= 16 && g.player.seqIndex < 24);
 		while (g.spriteCount == 0 && g.score == score && g.player.seqIndex >= 16 && g.player.seqIndex < 20) {
-			Phone.place(g.opponent, g.player.posX + 12, g.player.posY);
+			Phone.place(g.opponent, g.player.posX + 24, g.player.posY);
 			Phone.sleep(5);
 		}
 		Phone.waitUntil("the hit", 3000, () -> g.score > score);
@@ -104,7 +104,7 @@ public class PlayTest {
 		throwAtOpponent(g);
 		assertEquals(100, g.score);
 		assertEquals(1, g.multiplier);
-		assertNotNull(g.shot);
+		Phone.waitUntil("the hit icon", 1000, () -> g.shot != null);
 		assertTrue(g.opponent.seqIndex >= 12);
 		// the coins of 130 give several throws, and a second kind builds the combo
 		Phone.place(g.player, 245, 72);
