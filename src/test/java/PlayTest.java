@@ -23,6 +23,12 @@ public class PlayTest {
 		if (g.showingOverlay) Phone.tapUntil(Phone.FIRE, "the help page closed", () -> !g.showingOverlay);
 	}
 
+	/** Goes through the door the player stands at, until the room's guard is there. */
+	private static void enter(GameCanvas2 g, int screen) {
+		Phone.tapUntil(Phone.FIRE, "screen " + screen, () -> g.currentScreen == screen);
+		Phone.waitUntil("the guard", 2000, () -> g.enemyCount > 0 && g.enemies[g.enemyCount - 1].palette[0] == 1);
+	}
+
 	/**
 	 * Throws what the player holds at the opponent, kept just out of its lunging reach in front
 	 * until the throw lets go.
@@ -77,16 +83,14 @@ public class PlayTest {
 		Phone.holdUntil(Phone.LEFT, "screen 119", 5000, () -> g.currentScreen == 119);
 		// the door to 130 and out at the bottom
 		Phone.place(g.player, 245, 72);
-		Phone.tapUntil(Phone.FIRE, "screen 130", () -> g.currentScreen == 130);
-		Phone.waitUntil("the guard", 2000, () -> g.enemyCount > 0);
+		enter(g, 130);
 		assertEquals(1, g.enemies[g.enemyCount - 1].palette[0]);
 		assertFalse(g.opponent.visible);
 		Phone.holdUntil(Phone.DOWN, "back on 119", 5000, () -> g.currentScreen == 119);
 		assertEquals(245, g.player.posX);
 		// the door to 134, where the guard catches the player and throws it out
 		Phone.place(g.player, 305, 88);
-		Phone.tapUntil(Phone.FIRE, "screen 134", () -> g.currentScreen == 134);
-		Phone.waitUntil("the guard", 2000, () -> g.enemyCount > 0);
+		enter(g, 134);
 		Sprite guard = g.enemies[g.enemyCount - 1];
 		Phone.waitUntil("the guard to come", 10000, () -> guard.posY > 120);
 		Phone.waitUntil("thrown out", 10000, () -> g.currentScreen == 119);
@@ -108,7 +112,7 @@ public class PlayTest {
 		assertTrue(g.opponent.seqIndex >= 12);
 		// the coins of 130 give several throws, and a second kind builds the combo
 		Phone.place(g.player, 245, 72);
-		Phone.tapUntil(Phone.FIRE, "screen 130", () -> g.currentScreen == 130);
+		enter(g, 130);
 		Phone.place(g.player, 8, 120);
 		take(g);
 		assertEquals(5, g.player.child.palette[0]);
@@ -129,7 +133,7 @@ public class PlayTest {
 	public void theItemOf134MarksTheOpponent() throws Exception {
 		GameCanvas2 g = Phone.round();
 		Phone.place(g.player, 305, 88);
-		Phone.tapUntil(Phone.FIRE, "screen 134", () -> g.currentScreen == 134);
+		enter(g, 134);
 		Phone.place(g.player, 161, 72);
 		take(g);
 		assertEquals(3, g.player.child.palette[0]);
