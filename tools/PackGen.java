@@ -62,10 +62,14 @@ public class PackGen {
 		put(id, id, data);
 	}
 
-	/** Text entries are padded with spaces to their full size. */
+	/**
+	 * Text entries are padded with spaces to their full size, after a capital: capitals are not
+	 * drawn and end the run that is measured, so the padding does not shift a centred line.
+	 */
 	static void text(int id, String s) {
 		int size = OffsetTable.offsets[id + 1] - OffsetTable.offsets[id];
 		StringBuilder b = new StringBuilder(s);
+		if (b.length() < size) b.append('E');
 		while (b.length() < size) b.append(' ');
 		put(id, b.toString().getBytes());
 	}

@@ -188,6 +188,17 @@ public class PlayTest {
 		assertTrue(g.player.posY > 100);
 	}
 
+	/** Closes in on the fight opponent and strikes, again and again. */
+	private static void blowsUntil(GameCanvas2 g, java.util.function.BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (g.opponent.posX - g.player.posX > 27) Phone.holdUntil(Phone.RIGHT, "close in", 5000, () -> g.opponent.posX - g.player.posX <= 27 || done.getAsBoolean());
+			Phone.tap(Phone.FIRE);
+			Phone.sleep(100);
+		}
+		Phone.waitUntil("the blow", 10, done);
+	}
+
 	@Test
 	public void theFightHitsAndLeavesAndTheLoserTakesItsDefeat() throws Exception {
 		GameCanvas2 g = Phone.round();
@@ -197,8 +208,7 @@ public class PlayTest {
 		Phone.tapUntil(Phone.FIRE, "the fight", () -> g.alternateLayout);
 		if (g.showingOverlay) Phone.tapUntil(Phone.FIRE, "the help page closed", () -> !g.showingOverlay);
 		assertNotSame(g.defaultOpponent, g.opponent);
-		Phone.holdUntil(Phone.RIGHT, "close in", 5000, () -> g.opponent.posX - g.player.posX <= 27);
-		Phone.tapUntil(Phone.FIRE, "a blow", () -> g.opponent.auxC < 5 || g.player.auxC < 5);
+		blowsUntil(g, () -> g.opponent.auxC < 5 || g.player.auxC < 5);
 		Phone.holdUntil(Phone.LEFT, "walking off", 10000, () -> !g.alternateLayout);
 		assertSame(g.defaultOpponent, g.opponent);
 		assertTrue(g.opponent.seqIndex < 12);
@@ -206,8 +216,8 @@ public class PlayTest {
 		Phone.place(g.player, 258, 140);
 		Phone.tapUntil(Phone.FIRE, "the fight again", () -> g.alternateLayout);
 		g.opponent.auxC = 1;
-		Phone.holdUntil(Phone.RIGHT, "close in", 5000, () -> g.opponent.posX - g.player.posX <= 27);
-		Phone.tapUntil(Phone.FIRE, "the last blow", () -> !g.alternateLayout);
+		g.player.auxC = 50;
+		blowsUntil(g, () -> !g.alternateLayout);
 		assertTrue(g.opponent.seqIndex >= 12);
 		assertEquals(113, g.recentKills[g.recentIndex]);
 	}
