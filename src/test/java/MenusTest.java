@@ -234,16 +234,15 @@ public class MenusTest {
 	@Test
 	public void soundSettingStartsAndStopsTheMusic() throws Exception {
 		GameCanvas2 g = Phone.toMenu();
+		SoundPlayer music = GameEngine.music;
+		assertEquals("the title starts the music", 0, music.current);
 		Phone.choose(g, 2, "sound off", () -> !GameEngine.musicEnabled);
 		Phone.waitUntil("the menu again", 3000, () -> g.popupState == 1);
-		SoundPlayer music = GameEngine.music;
 		music.current = -1;
-		GameEngine.playSound(2);
-		assertEquals("effects follow the setting", -1, music.current);
+		GameEngine.playSound(0);
+		assertEquals("sounds follow the setting", -1, music.current);
 		Phone.tapUntil(Phone.FIRE, "sound on", () -> GameEngine.musicEnabled);
-		if (music.players[0] != null) assertEquals(0, music.current);
-		GameEngine.playSound(2);
-		if (music.players[2] != null) assertEquals(2, music.current);
+		Phone.waitUntil("the music", 3000, () -> music.current == 0);
 	}
 
 	@Test
