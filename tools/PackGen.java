@@ -22,7 +22,6 @@ public class PackGen {
 
 	static final byte[][] packs = { new byte[25904], new byte[61506] };
 	static final boolean[][] taken = { new boolean[25904], new boolean[61506] };
-	static final short[] NONE = null;
 
 	public static void main(String[] args) throws Exception {
 		File dir = new File(args.length > 0 ? args[0] : "src/main/resources");
