@@ -167,8 +167,7 @@ public class MenusTest {
 	public void saveKeepsSettingsScoresAndTheRoundAcrossARestart() throws Exception {
 		GameCanvas2 g = Phone.round();
 		g.highScoreHard = 4321;
-		Phone.place(g.player, 370, 160);
-		Phone.holdUntil(Phone.RIGHT, "screen 124", 5000, () -> g.currentScreen == 124);
+		Phone.walkTo124(g);
 		g.score = 1234;
 		Phone.tapUntil(Phone.SOFT_LEFT, "the pause menu", () -> g.popupState == 2);
 		Phone.tapUntil(Phone.DOWN, "sound", () -> g.popupSelection == 1);

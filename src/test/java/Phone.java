@@ -272,6 +272,12 @@ final class Phone {
 		return g;
 	}
 
+	/** Walks off the right edge of screen 119 onto 124. */
+	static void walkTo124(GameCanvas2 g) {
+		place(g.player, 370, 160);
+		holdUntil(RIGHT, "screen 124", 5000, () -> g.currentScreen == 124);
+	}
+
 	/** Puts the player on a spot, as from the game thread's point of view between two frames. */
 	static void place(Sprite s, int x, int y) {
 		s.setPosition(x, y);

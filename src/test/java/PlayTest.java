@@ -17,10 +17,15 @@ public class PlayTest {
 		Phone.stop();
 	}
 
+	/** Closes the help page if one is showing. */
+	private static void closeHelpPage(GameCanvas2 g) {
+		if (g.showingOverlay) Phone.tapUntil(Phone.FIRE, "the help page closed", () -> !g.showingOverlay);
+	}
+
 	/** Takes what the trigger under the player gives and closes its help page. */
 	private static void take(GameCanvas2 g) {
 		Phone.tapUntil(Phone.FIRE, "the item", () -> g.player.child != null || g.showingOverlay);
-		if (g.showingOverlay) Phone.tapUntil(Phone.FIRE, "the help page closed", () -> !g.showingOverlay);
+		closeHelpPage(g);
 	}
 
 	/** Goes through the door the player stands at, until the room's guard is there. */
@@ -76,8 +81,7 @@ public class PlayTest {
 	@Test
 	public void screensJoinAndGuardsThrowThePlayerOut() throws Exception {
 		GameCanvas2 g = Phone.round();
-		Phone.place(g.player, 370, 160);
-		Phone.holdUntil(Phone.RIGHT, "screen 124", 5000, () -> g.currentScreen == 124);
+		Phone.walkTo124(g);
 		assertEquals("the opponent walks in along its path", 7, g.opponent.behavior);
 		Phone.waitUntil("the opponent in view", 8000, () -> g.opponent.posX >= 0 && g.opponent.behavior != 7);
 		Phone.holdUntil(Phone.LEFT, "screen 119", 5000, () -> g.currentScreen == 119);
@@ -158,8 +162,7 @@ public class PlayTest {
 		assertTrue(g.player.seqIndex >= 24);
 		// the rider on 124
 		Phone.waitUntil("standing up", 3000, () -> g.player.seqIndex < 24);
-		Phone.place(g.player, 370, 160);
-		Phone.holdUntil(Phone.RIGHT, "screen 124", 5000, () -> g.currentScreen == 124);
+		Phone.walkTo124(g);
 		Phone.place(g.player, 18, 200);
 		take(g);
 		assertEquals(1, g.player.palette[0]);
@@ -173,7 +176,7 @@ public class PlayTest {
 		GameCanvas2 g = Phone.round();
 		Phone.place(g.player, 128, 92);
 		Phone.waitUntil("the walk in", 8000, () -> g.inMenu || g.showingOverlay);
-		if (g.showingOverlay) Phone.tapUntil(Phone.FIRE, "the help page closed", () -> !g.showingOverlay);
+		closeHelpPage(g);
 		assertTrue(g.inMenu);
 		assertNotSame(g.defaultPlayer, g.player);
 		assertEquals(1, g.player.auxC);
@@ -202,11 +205,10 @@ public class PlayTest {
 	@Test
 	public void theFightHitsAndLeavesAndTheLoserTakesItsDefeat() throws Exception {
 		GameCanvas2 g = Phone.round();
-		Phone.place(g.player, 370, 160);
-		Phone.holdUntil(Phone.RIGHT, "screen 124", 5000, () -> g.currentScreen == 124);
+		Phone.walkTo124(g);
 		Phone.place(g.player, 258, 140);
 		Phone.tapUntil(Phone.FIRE, "the fight", () -> g.alternateLayout);
-		if (g.showingOverlay) Phone.tapUntil(Phone.FIRE, "the help page closed", () -> !g.showingOverlay);
+		closeHelpPage(g);
 		assertNotSame(g.defaultOpponent, g.opponent);
 		blowsUntil(g, () -> g.opponent.auxC < 5 || g.player.auxC < 5);
 		Phone.holdUntil(Phone.LEFT, "walking off", 10000, () -> !g.alternateLayout);
