@@ -465,7 +465,9 @@ public class PackGen {
 			// empty hands have no action 8, so fire means "use"
 			player.transitions[d] = s(4 + d, 0, 1, 2, 3, 4 + d, 24 + d);
 			player.transitions[4 + d] = s(4 + d, 0, 1, 2, 3, 4 + d, 24 + d);
-			player.transitions[8 + d] = s(12 + d, 8, 9, 10, 11, 12 + d, 24 + d, -1, 16 + d);
+			// a take leaves the player walking with it (8 + d), which throws nothing: the tap that took can't throw too,
+			// and the throw goes from 12 + d, where the walk ends
+			player.transitions[8 + d] = s(12 + d, 8, 9, 10, 11, 12 + d, 24 + d);
 			player.transitions[12 + d] = s(12 + d, 8, 9, 10, 11, 12 + d, 24 + d, -1, 16 + d);
 			player.transitions[16 + d] = s(4 + d, -1, -1, -1, -1, -1, 24 + d);
 			player.transitions[20 + d] = s(4 + d, -1, -1, -1, -1, -1, 24 + d);

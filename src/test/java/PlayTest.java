@@ -40,6 +40,8 @@ public class PlayTest {
 	 */
 	private static void throwAtOpponent(GameCanvas2 g) {
 		int score = g.score;
+		// a walk or a take throws nothing until the player stands
+		Phone.waitUntil("the player standing", 1000, () -> g.player.seqIndex >= 12 && g.player.seqIndex < 16);
 		Phone.place(g.opponent, g.player.posX + 24, g.player.posY);
 		Phone.tapUntil(Phone.FIRE, "the throw", () -> g.player.seqIndex >= 16 && g.player.seqIndex < 24);
 		while (g.spriteCount == 0 && g.score == score && g.player.seqIndex >= 16 && g.player.seqIndex < 20) {
@@ -245,6 +247,15 @@ public class PlayTest {
 		Phone.tapUntil(Phone.FIRE, "resumed", () -> g.popupState == 0);
 		Phone.tapUntil(Phone.FIRE, "the throw", () -> g.player.child == null);
 		Phone.waitUntil("the throw done", 3000, () -> g.player.seqIndex < 8);
+		// one tap takes, the next one throws
+		Phone.place(g.player, 100, 104);
+		// a frame first takes the last tap's release, which would cut the next press short
+		Phone.sleep(200);
+		Phone.hold(Phone.FIRE, 100);
+		Phone.sleep(400);
+		assertNotNull(g.player.child);
+		Phone.hold(Phone.FIRE, 100);
+		Phone.waitUntil("the throw", 3000, () -> g.player.child == null);
 		Phone.place(g.player, 178, 218);
 		Phone.tapUntil(Phone.FIRE, "the peel", () -> g.player.child != null);
 		Phone.sleep(300);
