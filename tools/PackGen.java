@@ -273,7 +273,7 @@ public class PackGen {
 		text(48, "the bike!Nride into himNwalls stop the ride");
 		text(49, "a shoe!Npress 5 to throw");
 		text(50, "a fight!N5 hits, up and downNdodge, left leaves");
-		text(51, "coins!Nthree throwsNpress 5 to throw");
+		text(51, "coins!Nfour throwsNpress 5 to throw");
 		text(52, "paint!Nit marks him");
 		text(53, "creditsNNgame designNthe yard teamNNprogrammingNthe yard teamNNartNthe yard teamNNmusicNthe yard teamNNthanks for playing!");
 		text(54, "keys 2 4 6 8Nwalk, 5 usesNwhat you stand onRthe arrow showsNwhere he isRthe bar showsNyour energyR"
