@@ -154,8 +154,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		case KEY_NUM5:     pendingReleases |= G_FIRE;        return;
 		case KEY_NUM0:     pendingReleases |= G_KEY_0;       return;
 		case KEY_SOFT_RIGHT:
+		case KEY_SOFT_RIGHT_ALT:
 			pendingReleases |= G_KEY_SOFT_RIGHT; return;
 		case KEY_SOFT_LEFT:
+		case KEY_SOFT_LEFT_ALT:
 			pendingReleases |= G_KEY_SOFT_LEFT; return;
 		default:
 			int action = 0;

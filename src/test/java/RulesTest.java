@@ -116,6 +116,11 @@ public class RulesTest {
 		b.drawX = 25;
 		a.elevation = 31;
 		assertFalse("raised over the other's head", overlaps(a, b, 10, 10));
+		// sprites are drawn in the order of their feet
+		Sprite[] row = { box(0, 2, 1, 1), box(0, 3, 1, 1), box(0, 1, 1, 1) };
+		GameEngine.sortSprites(row, 3);
+		assertEquals(1, row[0].posY);
+		assertEquals(2, row[1].posY);
 	}
 
 	@Test
@@ -183,6 +188,12 @@ public class RulesTest {
 		c.keyPressed(Phone.ZERO);
 		c.keyPressed(-2);
 		assertEquals(0x124, c.consumeKeys());
+		// the soft keys some phones report as 6 and 7 are let go too
+		c = new GameCanvas2();
+		c.keyPressed(7);
+		c.keyReleased(7);
+		assertEquals(0x80, c.consumeKeys());
+		assertEquals(0, c.consumeKeys());
 	}
 
 	@Test
