@@ -594,13 +594,14 @@ public final class Sprite
     }
     
     
-    // sets the flipping flag (2 = flipped) and re-calculates drawX
+    // sets the flipping flag (2 = flipped), re-calculates drawX and places the child again
     public final void setFlip( int flip )
     {
         if ( this.flip != flip )
         {
             this.flip = flip;
             updateDrawX();
+            syncChild();
             
             if ( visible )
                 this.needsRedraw = true;

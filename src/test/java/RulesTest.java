@@ -283,6 +283,20 @@ public class RulesTest {
 		assertEquals(25, p.seqIndex);
 		assertFalse("down already", p.tryAction(6));
 		assertFalse(p.tryAction(1));
+		// a held item turns with the player
+		Sprite q = Sprite.create(14, 15);
+		GameEngine.resources.open("bb", 61506);
+		q.child = Sprite.create(61, 62);
+		GameEngine.resources.open("bbfijo", 25904);
+		q.setFrame(8);
+		int right = q.child.posX;
+		q.setFrame(9);
+		q.syncChild();
+		int left = q.child.posX;
+		q.setFrame(8);
+		assertEquals(right, q.child.posX);
+		q.setFrame(9);
+		assertEquals(left, q.child.posX);
 	}
 
 	@Test
