@@ -2271,10 +2271,10 @@ public final class GameCanvas2 extends GameScreen {
         if (alert == 3) {
             this.facing = 0;
         }
-        // Behaviours below 4 are remapped through moveTable[alert]. Others reach the switch
+        // Behaviours below 6 are remapped through moveTable[alert]. Others reach the switch
         // unchanged, and -1 or unlisted values leave the opponent alone.
         int mode = this.opponent.behavior;
-        if (mode < this.moveTable.length) {
+        if (mode < this.moveTable[alert].length) {
             mode = this.moveTable[alert][mode];
         }
         // Every mode gains 5 speed per difficulty step.

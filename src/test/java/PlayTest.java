@@ -78,6 +78,10 @@ public class PlayTest {
 		Phone.waitUntil("the strike", 15000, () -> g.bonusTimer > 0);
 		assertTrue(g.energy < before - 150);
 		Phone.waitUntil("the player to blink", 3000, () -> !g.player.visible);
+		// out of energy the opponent makes for its spot, and with energy back it chases again;
+		// energy is set at each look, as the game's drain writes it too
+		Phone.waitUntil("the opponent to leave", 5000, () -> (g.energy = 0) == 0 && g.opponent.behavior == 5);
+		Phone.waitUntil("the chase again", 3000, () -> (g.energy = 500) > 0 && g.opponent.behavior == 1);
 	}
 
 	@Test
