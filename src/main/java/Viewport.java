@@ -228,7 +228,7 @@ public final class Viewport
                             h = y2 - y1;
 
                             if ( w > 0 && h > 0 )
-                                _map.drawMapRegion( g, 0, g_clipY, g_clipHeight, scrollX, scrollY, x1, y1, w, h, true );
+                                _map.drawMapRegion( g, g_clipX, g_clipY, g_clipHeight, scrollX, scrollY, x1, y1, w, h, true );
 
                             GameEngine.currentTileMark += 1;
                         }
