@@ -1177,7 +1177,7 @@ public final class GameCanvas2 extends GameScreen {
                     }
                 }
             }
-            if (button == 1 && tile == 0) {
+            if (button == 1 && tile == 0 && this.hasSpaceFor(0)) {
                 this.attachEffect(64, 65);
                 this.showHelpPage(1);
             }
