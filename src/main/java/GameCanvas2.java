@@ -325,6 +325,7 @@ public final class GameCanvas2 extends GameScreen {
             for (int i = 0; i < this.spriteCount; ++i) {
                 if (this.sprites[i].palette[0] == sprite.palette[0]) {
                     image = this.sprites[i].image;
+                    sprite2.auxD = this.sprites[i].auxD;
                     break;
                 }
             }
@@ -1401,6 +1402,8 @@ public final class GameCanvas2 extends GameScreen {
             if (expired) {
                 this.showImpact(projectile);
                 this.removeSprite(projectile);
+                // removeSprite moved the last sprite to i, so i is checked again
+                --i;
             }
         }
     }
@@ -2092,6 +2095,8 @@ public final class GameCanvas2 extends GameScreen {
                     ++removed;
                     this.removeSprite(projectile);
                     this.showImpact(projectile);
+                    // removeSprite moved the last sprite to i, so i is checked again
+                    --i;
                 }
             }
         }
@@ -2669,8 +2674,12 @@ public final class GameCanvas2 extends GameScreen {
             }
             catch (Exception ex) {}
             final RecordStore store = RecordStore.openRecordStore("st", true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            }
+            finally {
+                store.closeRecordStore();
+            }
         }
         catch (Exception ex) {
         }

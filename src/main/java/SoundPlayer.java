@@ -52,6 +52,7 @@ public final class SoundPlayer implements Runnable
         
         try
         {
+            if ( players[soundIndex] != null ) players[soundIndex].close();
             ByteArrayInputStream is = new ByteArrayInputStream( data );
             // Type 0 selects MIDI and any other value selects WAV. A slot outside 0..9 or bad data
             // is caught and reported as false.
