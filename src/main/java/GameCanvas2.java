@@ -156,7 +156,7 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     private void selectSprite(final Sprite parent) {
-        this.aimer.setFrame(0);
+        this.aimer.setSequence(0);
         this.aimer.parent = parent;
     }
 
@@ -218,7 +218,7 @@ public final class GameCanvas2 extends GameScreen {
             (sprite = Sprite.create(id, id + 1)).frameLists = this.collisionMap;
             sprite.transitions = this.backgroundMap;
             sprite.setVisible(true);
-            sprite.setFrame(0);
+            sprite.setSequence(0);
             sprite.setMode(4);
             sprite.speed = 7;
             sprite.containerWidth = (byte) sprite.frameWidth;
@@ -281,7 +281,7 @@ public final class GameCanvas2 extends GameScreen {
         }
         GameEngine.playSound(2);
         this.shot.auxA = (short) type;
-        this.shot.setFrame(0);
+        this.shot.setSequence(0);
         this.shot.setVisible(true);
         this.shot.setPosition(x, y);
         this.viewport.addSprite(this.shot);
@@ -412,7 +412,7 @@ public final class GameCanvas2 extends GameScreen {
                 this.defaultPlayer.setFlip(this.player.flip);
                 this.player = this.defaultPlayer;
                 this.viewport.addSprite(this.player);
-                this.player.setFrame(seqIndex);
+                this.player.setSequence(seqIndex);
                 this.player.setVisible(true);
                 this.player.tryAction(6);
                 this.opponent.parent = this.player;
@@ -474,13 +474,13 @@ public final class GameCanvas2 extends GameScreen {
         if (sprite == this.player && this.player.palette[0] != 0) {
             return;
         }
-        sprite.setFrame(frame);
+        sprite.setSequence(frame);
     }
 
     private void spawnEnemyAt(final int posX, final int posY) {
         if (this.player.child == null) {
             if (!this.statusBar.visible) {
-                this.statusBar.setFrame(0);
+                this.statusBar.setSequence(0);
                 this.statusBar.setPosition(posX, posY + this.statusBar.elevation);
             }
             this.hitMarker = true;
@@ -680,7 +680,7 @@ public final class GameCanvas2 extends GameScreen {
                 if (mapId == 130) {
                     this.pickup = Sprite.create(84, 128);
                     this.viewport.addSprite(this.pickup);
-                    this.pickup.setFrame(0);
+                    this.pickup.setSequence(0);
                     this.pickup.setVisible(true);
                     this.pickup.setPosition(2, 103);
                 }
@@ -720,7 +720,7 @@ public final class GameCanvas2 extends GameScreen {
                     if (this.player.behavior != 50) {
                         this.pickup = Sprite.create(84, 85);
                         this.viewport.addSprite(this.pickup);
-                        this.pickup.setFrame(0);
+                        this.pickup.setSequence(0);
                         this.pickup.setVisible(true);
                         this.pickup.containerWidth = 23;
                         this.pickup.setPosition(24, 215);
@@ -758,7 +758,7 @@ public final class GameCanvas2 extends GameScreen {
             case 2:
             case 3:
             case 4: {
-                sprite.setDirection(action - 1);
+                sprite.moveDirection(action - 1);
                 break;
             }
             case 5:
@@ -770,7 +770,7 @@ public final class GameCanvas2 extends GameScreen {
                     // palette[1] 0 places the child on the ground. palette[1] 1 throws it, taking
                     // speed from palette[2] and fall start from palette[3].
                     if (projectile.palette[1] == 0) {
-                        projectile.setFrame((sprite.flip == 0) ? 0 : 1);
+                        projectile.setSequence((sprite.flip == 0) ? 0 : 1);
                         projectile.containerWidth = (byte) projectile.palette[2];
                         this.viewport.removeSprite(sprite.child);
                         sprite.child = null;
@@ -779,7 +779,7 @@ public final class GameCanvas2 extends GameScreen {
                     }
                     else if (projectile.palette[1] == 1) {
                         projectile.auxA = projectile.palette[3];
-                        projectile.setFrame(sprite.seqIndex % 4);
+                        projectile.setSequence(sprite.seqIndex % 4);
                         projectile.speed = projectile.palette[2];
                         if (projectile.palette[0] == 5) {
                             projectile.elevation = 17;
@@ -792,7 +792,7 @@ public final class GameCanvas2 extends GameScreen {
                         }
                         else {
                             projectile.elevation = 25;
-                            sprite.setFrame(sprite.seqIndex + 4);
+                            sprite.setSequence(sprite.seqIndex + 4);
                         }
                         if (projectile.speed < 0) {
                             projectile.speed = 255 - projectile.speed;
@@ -819,7 +819,7 @@ public final class GameCanvas2 extends GameScreen {
                 if (sprite.elevation < 0) {
                     sprite.elevation = 0;
                 }
-                sprite.setDirection(action - 10);
+                sprite.moveDirection(action - 10);
                 break;
             }
             case 14: {
@@ -880,7 +880,7 @@ public final class GameCanvas2 extends GameScreen {
                         this.opponent.translate(-width, 0);
                         if (this.opponent.posX < 0) {
                             if (this.energy > 0) {
-                                this.opponent.setFrame(0);
+                                this.opponent.setSequence(0);
                                 this.opponent.setPath(this.frameArrays[2]);
                                 this.opponent.queueMode(7, this.opponent.defaultMode);
                             }
@@ -938,7 +938,7 @@ public final class GameCanvas2 extends GameScreen {
                         this.selectSprite(guard);
                         this.player.setPosition(128, this.viewport._mapHeight - 17);
                         this.setSpriteFrame(this.player, 3, true);
-                        guard.setFrame(0);
+                        guard.setSequence(0);
                         guard.setVisible(true);
                         guard.setMode(1);
                         guard.parent = this.player;
@@ -993,7 +993,7 @@ public final class GameCanvas2 extends GameScreen {
                             carrier.child = ball;
                             carrier.speed = this.player.speed;
                             carrier.containerWidth = this.player.containerWidth;
-                            carrier.setFrame(1);
+                            carrier.setSequence(1);
                             carrier.setPosition(this.player.posX, this.player.posY);
                             this.viewport.addSprite(carrier);
                             this.viewport.addSprite(ball);
@@ -1020,7 +1020,7 @@ public final class GameCanvas2 extends GameScreen {
                         // the new map's width and walks in when it ends up beyond the right edge.
                         this.opponent.translate(this.level.getWidth(), 0);
                         if (this.opponent.posX > this.level.getWidth()) {
-                            this.opponent.setFrame(1);
+                            this.opponent.setSequence(1);
                             this.opponent.setPath(this.frameArrays[3]);
                             this.opponent.queueMode(7, this.opponent.defaultMode);
                         }
@@ -1083,7 +1083,7 @@ public final class GameCanvas2 extends GameScreen {
                             // as the carrier above.
                             this.player = Sprite.create(86, 87);
                             this.player.setVisible(true);
-                            this.player.setFrame(0);
+                            this.player.setSequence(0);
                             this.player.setPosition(pickupX, pickupY);
                             this.player.speed = 70;
                             this.player.containerWidth = 20;
@@ -1122,7 +1122,7 @@ public final class GameCanvas2 extends GameScreen {
                     case 2: {
                         this.player.setPosition(245, 114);
                         if (tile == 2) {
-                            this.player.setFrame(0);
+                            this.player.setSequence(0);
                             this.pressAction(0);
                         }
                         else {
@@ -1160,7 +1160,7 @@ public final class GameCanvas2 extends GameScreen {
                     case 2: {
                         this.player.setPosition(293, 134);
                         if (tile == 2) {
-                            this.player.setFrame(1);
+                            this.player.setSequence(1);
                             this.pressAction(0);
                         }
                         else {
@@ -1236,8 +1236,8 @@ public final class GameCanvas2 extends GameScreen {
             this.powerImage = GameEngine.resources.tryLoadImage(109);
             this.player = Sprite.create(110, 111);
             this.viewport.addSprite(this.player);
-            this.player.setFrame(0);
-            this.opponent.setFrame(7);
+            this.player.setSequence(0);
+            this.opponent.setSequence(7);
             this.player.setVisible(true);
             this.setSlotFrame(this.player, 0, 1);
             this.setSlotFrame(this.opponent, 1, 1);
@@ -1258,8 +1258,8 @@ public final class GameCanvas2 extends GameScreen {
             this.viewport.removeSprite(this.player);
             this.defaultPlayer.setPosition(this.player.posX, this.player.posY);
             this.player = this.defaultPlayer;
-            this.player.setFrame(4);
-            this.opponent.setFrame(5);
+            this.player.setSequence(4);
+            this.opponent.setSequence(5);
             this.opponent.queueMode(0, 1);
             this.viewport.addSprite(this.player);
             this.aimer.setVisible(true);
@@ -1280,7 +1280,7 @@ public final class GameCanvas2 extends GameScreen {
                 this.spawnIcon(5, this.player.posX, this.player.posY);
                 GameEngine.vibrate(150);
             }
-            if (this.player.isAtFrame(7)) {
+            if (this.player.moveTowards(7)) {
                 this.setInMenu(false);
                 this.pressAction(0);
                 this.player.update(1000);
@@ -1324,7 +1324,7 @@ public final class GameCanvas2 extends GameScreen {
                 final Sprite thrown = this.cloneSprite(this.arrowTemplate, this.powerImage);
                 thrown.elevation = 10;
                 thrown.palette = properties;
-                thrown.setFrame(0);
+                thrown.setSequence(0);
                 thrown.setVisible(true);
                 thrown.setPosition(this.player.posX, this.player.posY);
                 thrown.setPath(this.coinSlots[this.player.auxC]);
@@ -1338,7 +1338,7 @@ public final class GameCanvas2 extends GameScreen {
             final short[] properties = { 1, 1, 0, 0 };
             final Sprite thrown = this.cloneSprite(this.arrowTemplate, this.bonusImage);
             thrown.palette = properties;
-            thrown.setFrame(0);
+            thrown.setSequence(0);
             thrown.setVisible(true);
             thrown.elevation = 20;
             thrown.setPosition(this.opponent.posX, this.opponent.posY);
@@ -1352,7 +1352,7 @@ public final class GameCanvas2 extends GameScreen {
         for (int i = 0; i < this.spriteCount; ++i) {
             final Sprite projectile = this.sprites[i];
             boolean expired = false;
-            if (projectile.isAtFrame(8)) {
+            if (projectile.moveTowards(8)) {
                 expired = true;
             }
             else if (projectile.auxB == 0) {
@@ -1393,7 +1393,7 @@ public final class GameCanvas2 extends GameScreen {
             else if (overlaps(projectile, this.player, 10, 0)) {
                 this.resetCombo();
                 this.clearSprites();
-                this.player.setFrame(3);
+                this.player.setSequence(3);
                 this.player.setPath(this.frameArrays[1]);
                 if (this.collidesWithMap(this.opponent, this.level)) {
                     this.opponent.setPosition(320, 180);
@@ -1435,8 +1435,8 @@ public final class GameCanvas2 extends GameScreen {
                 this.viewport.addSprite(this.opponent);
                 this.viewport.addSprite(playerGear);
                 this.viewport.addSprite(opponentGear);
-                this.player.setFrame(0);
-                this.opponent.setFrame(0);
+                this.player.setSequence(0);
+                this.opponent.setSequence(0);
                 this.player.setVisible(true);
                 this.opponent.setVisible(true);
                 this.player.setPosition(170, 150);
@@ -1460,8 +1460,8 @@ public final class GameCanvas2 extends GameScreen {
             this.defaultOpponent.setPosition(this.opponent.posX, this.opponent.posY);
             this.player = this.defaultPlayer;
             this.opponent = this.defaultOpponent;
-            this.player.setFrame(4);
-            this.opponent.setFrame(5);
+            this.player.setSequence(4);
+            this.opponent.setSequence(5);
             this.opponent.queueMode(0, 1);
             this.viewport.addSprite(this.player);
             this.viewport.addSprite(this.opponent);
@@ -1517,7 +1517,7 @@ public final class GameCanvas2 extends GameScreen {
                     situation = 3;
                 }
                 if (this.player.seqIndex == 0 && this.opponent.seqIndex == 8) {
-                    this.opponent.setFrame(0);
+                    this.opponent.setSequence(0);
                     situation = 4;
                 }
             }
@@ -1603,7 +1603,7 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     private static boolean isMotionFinished(final Sprite sprite) {
-        return sprite.motion[3] <= 0;
+        return sprite.seqHeader[3] <= 0;
     }
 
     private void continueMoving(final Sprite sprite) {
@@ -1673,7 +1673,7 @@ public final class GameCanvas2 extends GameScreen {
                 final int dy = sprite.targetY - sprite.posY;
                 final int distance = this.distanceBetween(sprite, target);
                 if (sprite.behavior == 2 && distance > 135) {
-                    sprite.face(quadrantOf(target.posX - sprite.posX, target.posY - sprite.posY), true);
+                    sprite.tryTransition(quadrantOf(target.posX - sprite.posX, target.posY - sprite.posY), true);
                     sprite.tryAction(5);
                     return 0;
                 }
@@ -1692,11 +1692,11 @@ public final class GameCanvas2 extends GameScreen {
                 // Changing heading only when the axes differ by more than 15 avoids turning every
                 // frame on near-diagonal paths.
                 if (GameEngine.abs(GameEngine.abs(dx) - GameEngine.abs(dy)) > 15 || isMotionFinished(sprite) || aligned) {
-                    sprite.face(quadrantOf(dx, dy), true);
+                    sprite.tryTransition(quadrantOf(dx, dy), true);
                 }
                 // When blocked, the sprite switches to the detour states 8, then 18 and 28, with
                 // 38 as the last resort.
-                if (this.tryMove(sprite, sprite.motion[3], false) == 2) {
+                if (this.tryMove(sprite, sprite.seqHeader[3], false) == 2) {
                     sprite.state = 8;
                     return 0;
                 }
@@ -1759,7 +1759,7 @@ public final class GameCanvas2 extends GameScreen {
                 else if (this.isPressed(4)) {
                     sprite.tryAction(3);
                 }
-                final boolean moved = this.handleSpriteAction(sprite, sprite.motion[3]);
+                final boolean moved = this.handleSpriteAction(sprite, sprite.seqHeader[3]);
                 final short tile = tileAt(sprite, this.level);
                 int handled = 0;
                 // The marker is cleared and then re-set by interactWithTile, so the hint sprite
@@ -1786,7 +1786,7 @@ public final class GameCanvas2 extends GameScreen {
             }
             case 7:
                 this.continueMoving(sprite);
-                if (sprite.isAtFrame(4)) {
+                if (sprite.moveTowards(4)) {
                     sprite.setMode(sprite.defaultMode);
                 }
                 if (sprite.child != null) {
@@ -1800,7 +1800,7 @@ public final class GameCanvas2 extends GameScreen {
                 final int direction = sprite.seqIndex % 4;
                 final int dx = sprite.targetX - sprite.posX;
                 final int dy = sprite.targetY - sprite.posY;
-                sprite.savedMotion = sprite.motion;
+                sprite.savedSeqHeader = sprite.seqHeader;
                 sprite.auxA = (short) (byte) (direction + 1);
                 sprite.auxB = 0;
                 sprite.auxC = 0;
@@ -1832,7 +1832,7 @@ public final class GameCanvas2 extends GameScreen {
             // and waits in state 23.
             case 13: {
                 sprite.tryAction(quadrantOf(sprite.posX - sprite.prevPosX, sprite.posY - sprite.prevPosY));
-                final boolean finished = sprite.isAtFrame(8 + this.difficulty);
+                final boolean finished = sprite.moveTowards(8 + this.difficulty);
                 if (this.collidesWithMap(sprite, this.level)) {
                     sprite.revertPosition();
                     sprite.state = 8;
@@ -1873,7 +1873,7 @@ public final class GameCanvas2 extends GameScreen {
             // original direction has been open for over 5 frames or shut for over 50 frames (state
             // 38).
             case 18:
-                if (this.tryMove(sprite, sprite.motion[3], false) == 2) {
+                if (this.tryMove(sprite, sprite.seqHeader[3], false) == 2) {
                     if (sprite.seqIndex == 3) {
                         sprite.tryAction(3);
                     }
@@ -1888,7 +1888,7 @@ public final class GameCanvas2 extends GameScreen {
                     }
                     sprite.state = 28;
                 }
-                else if (this.tryMove(sprite, sprite.savedMotion[3], true) != 2) {
+                else if (this.tryMove(sprite, sprite.savedSeqHeader[3], true) != 2) {
                     sprite.auxB++;
                 }
                 else {
@@ -1910,13 +1910,13 @@ public final class GameCanvas2 extends GameScreen {
                 sprite.setMode(sprite.defaultMode);
                 return 0;
             case 28:
-                if (this.tryMove(sprite, sprite.savedMotion[3], true) != 2) {
+                if (this.tryMove(sprite, sprite.savedSeqHeader[3], true) != 2) {
                     sprite.auxB++;
                 }
                 else {
                     sprite.auxC++;
                 }
-                if (this.tryMove(sprite, sprite.motion[3], false) == 2) {
+                if (this.tryMove(sprite, sprite.seqHeader[3], false) == 2) {
                     sprite.state = sprite.behavior;
                 }
                 if (sprite.auxB <= 5 && sprite.auxC <= 50) {
@@ -1936,7 +1936,7 @@ public final class GameCanvas2 extends GameScreen {
             case 38:
                 sprite.auxB++;
                 sprite.tryAction(sprite.auxA);
-                if (this.tryMove(sprite, sprite.motion[3], false) != 2 && sprite.auxB <= 5) {
+                if (this.tryMove(sprite, sprite.seqHeader[3], false) != 2 && sprite.auxB <= 5) {
                     return 0;
                 }
                 sprite.state = sprite.behavior;
@@ -1961,7 +1961,7 @@ public final class GameCanvas2 extends GameScreen {
                 if (tile >= 0) {
                     this.interactWithTile(tile, 0);
                 }
-                this.handleSpriteAction(sprite, sprite.motion[3]);
+                this.handleSpriteAction(sprite, sprite.seqHeader[3]);
                 if (this.collidesWithMap(sprite, this.level)) {
                     sprite.revertPosition();
                     this.pressAction(0);
@@ -2026,9 +2026,9 @@ public final class GameCanvas2 extends GameScreen {
      * and was undone. With probe set, a free move is also undone, so the caller only learns
      * whether that direction is open.
      */
-    private int tryMove(final Sprite sprite, final int motion, final boolean probe) {
+    private int tryMove(final Sprite sprite, final int moveCode, final boolean probe) {
         int result = 0;
-        if (this.handleSpriteAction(sprite, motion)) {
+        if (this.handleSpriteAction(sprite, moveCode)) {
             result = 1;
             if (this.collidesWithMap(sprite, this.level)) {
                 sprite.revertPosition();
@@ -2090,7 +2090,7 @@ public final class GameCanvas2 extends GameScreen {
         for (int i = 0; i < this.spriteCount; ++i) {
             final Sprite projectile = this.sprites[i];
             if (projectile.palette[1] == 1) {
-                this.handleSpriteAction(projectile, projectile.motion[3]);
+                this.handleSpriteAction(projectile, projectile.seqHeader[3]);
                 if (projectile.elevation <= 0 || this.collidesWithMap(projectile, this.level)) {
                     ++removed;
                     this.removeSprite(projectile);
@@ -2388,7 +2388,7 @@ public final class GameCanvas2 extends GameScreen {
             this.tickThreshold = this.timeLimit >> 1;
         }
         this.opponent.parent = this.player;
-        this.player.setFrame(4);
+        this.player.setSequence(4);
         this.player.setMode(6);
         this.opponent.speed = 40;
         this.opponent.queueMode(0, 1);
@@ -2763,10 +2763,10 @@ public final class GameCanvas2 extends GameScreen {
             this.frameArrays = GameEngine.resources.readShortMatrix(2);
             this.level.loadTileImage(11, 0, true);
             this.player = Sprite.create(14, 15);
-            this.player.setFrame(0);
+            this.player.setSequence(0);
             this.defaultPlayer = this.player;
             this.opponent = Sprite.create(16, 17);
-            this.opponent.setFrame(0);
+            this.opponent.setSequence(0);
             this.defaultOpponent = this.opponent;
             this.statusBar = Sprite.create(18, 19);
             this.statusBar.elevation = 40;
@@ -2936,7 +2936,7 @@ public final class GameCanvas2 extends GameScreen {
         this.player.setPosition(180, 125);
         this.player.setMode(-1);
         this.player.setMode(6);
-        this.player.setFrame(4);
+        this.player.setSequence(4);
         this.player.child = null;
         this.viewport.initSprites();
         this.viewport.addSprite(this.player);
@@ -3083,8 +3083,8 @@ public final class GameCanvas2 extends GameScreen {
 
     private void showSplash(final Image firstImage, final Image secondImage) {
         this.screenImage = firstImage;
-        this.player.setFrame(0);
-        this.opponent.setFrame(0);
+        this.player.setSequence(0);
+        this.opponent.setSequence(0);
         // The splash is a timed sequence: player walks in, opponent walks in, the opponent strikes
         // with a screen shake, then both exit right. Any key skips it.
         final int groundY = GameEngine.centerY + (this.player.frameHeight >> 1);

@@ -55,13 +55,15 @@ public final class Sprite
     public byte containerWidth;
     public Sprite parent;
     
-    public short[] savedMotion;
+    public short[] savedSeqHeader;
     public short auxA;
     public short auxB;
     public short auxC;
     public short auxD;
     // receives the action of a sequence once it has completed
     public static GameCanvas2 listener;
+    // the drawRegion transform of a flipped box
+    private static final int MIRROR = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
     
     public short[] path;
     public int pathIndex;
@@ -83,7 +85,7 @@ public final class Sprite
     /** descriptor of the current frame */
     public short[] currentFrame;
     // header of the current sequence
-    public short[] motion;
+    public short[] seqHeader;
     // anchor data of the current frame
     public short[] anchor;
     public int anchorTop;
@@ -151,7 +153,7 @@ public final class Sprite
      * @param maxStep move step
      * @return true when the target or the end of the path has been reached
      */
-    public final boolean isAtFrame( int maxStep )
+    public final boolean moveTowards( int maxStep )
     {
         // work out the distance we need to travel for x and y
         int dX,dY;
@@ -180,7 +182,7 @@ public final class Sprite
             if ( path == null )
                 return true;
         }
-        else if ( dist > 0 && ( motion == null || motion[3] > 0 ) )
+        else if ( dist > 0 && ( seqHeader == null || seqHeader[3] > 0 ) )
         {
             // The step is scaled by 1024 so the division keeps a fraction. For maxStep 4, dX 30,
             // dY 40 and dist 70: 4096*30/70 = 1755, about 1.71 pixels before rounding.
@@ -209,7 +211,7 @@ public final class Sprite
      * (0 = +x, 1 = -x, 2 = +y, 3 = -y).
      * @param direction
      */
-    public final void setDirection( int direction )
+    public final void moveDirection( int direction )
     {
         moveStep( direction == 0 ? 1 : direction == 1 ? -1 : 0, direction == 2 ? 1 : direction == 3 ? -1 : 0 );
     }
@@ -360,14 +362,14 @@ public final class Sprite
     
     /**  Sets the sequence. If a negative number is given, the sequence is
      * stopped; -2 also hides the sprite */
-    public final void setFrame( int seqIndex )
+    public final void setSequence( int seqIndex )
     {
         if ( seqIndex >= 0 )
         {
-            motion = seqHeaders[seqIndex];
+            seqHeader = seqHeaders[seqIndex];
             this.seqIndex   = seqIndex;
             // Several sequences may share one seqId and so one frame list and duration list.
-            seqId 	= motion[0];
+            seqId 	= seqHeader[0];
             
             frameStep	= 0;
             // showFrame + resetFrameTimer initialise the first frame of the sequence
@@ -375,7 +377,7 @@ public final class Sprite
             resetFrameTimer();
             
             // the sequence header defines whether the sprite is flipped
-            if ( motion[1] == 0 )
+            if ( seqHeader[1] == 0 )
                 setFlip( 0 );   // clear flip
             else
                 setFlip( 2);    // set flip
@@ -408,11 +410,11 @@ public final class Sprite
     /**
      * Switches to the sequence given by the transition table.
      * @param idx transition index
-     * @see #face
+     * @see #tryTransition
      */
     public final boolean tryAction( int idx )
     {
-        return face( idx, false );
+        return tryTransition( idx, false );
     }
     
     
@@ -423,14 +425,14 @@ public final class Sprite
      * @param skipSame if true, a transition to the current sequence is ignored
      * @return true if the sequence was changed
      */
-    public final boolean face( int idx, boolean skipSame )
+    public final boolean tryTransition( int idx, boolean skipSame )
     {
         short next;
         
         // A negative table entry means no transition, and so does an index past the table's end.
         if ( transitions[seqIndex].length > idx && ( next = transitions[seqIndex][idx] ) >= 0 && ( !skipSame || next != seqIndex ) )
         {
-            setFrame( next );
+            setSequence( next );
             return true;
         }
         
@@ -465,7 +467,7 @@ public final class Sprite
                     
                     // listener is static and shared, and must be set before any sequence reaches
                     // its end.
-                    listener.handleSpriteAction( this, motion[2] );
+                    listener.handleSpriteAction( this, seqHeader[2] );
                     
                     // If the listener switched sequence, its choice wins and pendingSeq is left
                     // untouched.
@@ -478,11 +480,11 @@ public final class Sprite
                         // if no transition is available
                         short nextAnim = transitions[seqIndex][pendingSeq];
                         // pendingSeq indexes the current sequence's transition table.
-                        setFrame( nextAnim >= 0 ? nextAnim : transitions[seqIndex][0] );
+                        setSequence( nextAnim >= 0 ? nextAnim : transitions[seqIndex][0] );
                         pendingSeq = -1;
                     }
                     else // move to next sequence
-                        setFrame( transitions[seqIndex][0] );
+                        setSequence( transitions[seqIndex][0] );
                 }
                 else
                 {
@@ -621,22 +623,16 @@ public final class Sprite
      */
     public final void draw( Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int scrollX, int scrollY )
     {
-        int x, y, y2;
-        int frameWidth;
+        int x, y;
+        int boxWidth;
         
         x = clipX - scrollX + drawX;
         y = clipY - scrollY + drawY;
         
-        y2 = imageHeight;
-
         // width of the first box of the current frame
-        frameWidth = frameX[currentFrame[1] + 1] - frameX[currentFrame[1]];
+        boxWidth = frameX[currentFrame[1] + 1] - frameX[currentFrame[1]];
 
-        int cx = clipX;
-        int cy = clipY;
-        int cw = clipWidth;
-        int ch = clipHeight;
-        g.setClip( cx, cy , cw, ch );
+        g.setClip( clipX, clipY, clipWidth, clipHeight );
 
         // Recorded before drawing so the viewport can later restore the background under this
         // area.
@@ -645,73 +641,71 @@ public final class Sprite
         lastWidth   = this.frameWidth;
         lastHeight  = frameHeight;
 
-        image.getWidth();
-        
         switch ( currentFrame[0] )
         {
             case 0: // single box sprite
             case 4:
             {
-                g.clipRect( cx + x - cx, cy + y - cy, frameWidth, lastHeight );
+                g.clipRect( x, y, boxWidth, lastHeight );
                 
-                int hackFlip = 0;
+                int boxFlip = 0;
                 
                 // format 4 is drawn with the inverted flip
                 if ( currentFrame[0] == 4 )
-                    hackFlip = ( flip == 2 ? 0 : 2 );
+                    boxFlip = ( flip == 2 ? 0 : 2 );
                 else
-                    hackFlip = flip;
+                    boxFlip = flip;
                 
-                if ( hackFlip == 2 )
-                    g.drawRegion( image, frameX[currentFrame[1]], anchorTop, frameWidth, y2 - anchorTop, 2, x, y, 0x14 );
+                if ( boxFlip == 2 )
+                    g.drawRegion( image, frameX[currentFrame[1]], anchorTop, boxWidth, imageHeight - anchorTop, MIRROR, x, y, Graphics.TOP | Graphics.LEFT );
                 else
-                    g.drawImage( image, x - frameX[currentFrame[1]], y - anchorTop, 0x14 );
+                    g.drawImage( image, x - frameX[currentFrame[1]], y - anchorTop, Graphics.TOP | Graphics.LEFT );
             } break;
 
             case 1:
             case 2:
             {
-                int hackFlip = flip;
+                int boxFlip = flip;
                 
                 if ( currentFrame[0] == 2 &&
                     ( currentFrame[6] == 1 ) )	// upper box drawn with the inverted flip
                     
-                    hackFlip = ( flip == 2 ? 0 : 2 );
+                    boxFlip = ( flip == 2 ? 0 : 2 );
                 
                 // When flipped, the box is placed mirrored within the full frame width.
-                int x2 = ( flip == 2 ? x + this.frameWidth - frameWidth - currentFrame[3] : x + currentFrame[3] );
+                int x2 = ( flip == 2 ? x + frameWidth - boxWidth - currentFrame[3] : x + currentFrame[3] );
                 
                 // draw first box
-                g.clipRect( x2, y, frameWidth, y2 - anchorTop );
+                g.clipRect( x2, y, boxWidth, imageHeight - anchorTop );
 
-                if ( hackFlip == 2 )
-                    g.drawRegion( image, frameX[currentFrame[1]], anchorTop, frameWidth, y2 - anchorTop, 2, x2, y, 0x14 );
+                if ( boxFlip == 2 )
+                    g.drawRegion( image, frameX[currentFrame[1]], anchorTop, boxWidth, imageHeight - anchorTop, MIRROR, x2, y, Graphics.TOP | Graphics.LEFT );
                 else
-                    g.drawImage( image, x2 - frameX[currentFrame[1]], y - anchorTop, 0x14 );
+                    g.drawImage( image, x2 - frameX[currentFrame[1]], y - anchorTop, Graphics.TOP | Graphics.LEFT );
                 
                 // width of the second box
                 int b2w = frameX[currentFrame[2] + 1] - frameX[currentFrame[2]];
                 
                 // draw second box
                 // reset the clipping set for the first box
-                g.setClip( cx, cy, cw, ch );
+                g.setClip( clipX, clipY, clipWidth, clipHeight );
 
-                hackFlip = flip;
+                boxFlip = flip;
 
                 if ( currentFrame[0] == 2 &&
                     ( currentFrame[7] == 1 ) )    // lower box drawn with the inverted flip
                     
-                    hackFlip = ( flip == 2 ? 0 : 2 );
-                x2 = ( flip == 2 ? x + this.frameWidth - b2w - currentFrame[4] : x + currentFrame[4] );
+                    boxFlip = ( flip == 2 ? 0 : 2 );
+                x2 = ( flip == 2 ? x + frameWidth - b2w - currentFrame[4] : x + currentFrame[4] );
                 
-                // The lower box's bottom is aligned to the frame's bottom: y + frameHeight - (y2 -
-                // anchorBottom).
-                g.clipRect( x2, y + frameHeight - y2 + anchorBottom, b2w, y2 - anchorBottom );
+                // The lower box's bottom is aligned to the frame's bottom: y + frameHeight -
+                // (imageHeight - anchorBottom).
+                g.clipRect( x2, y + frameHeight - imageHeight + anchorBottom, b2w, imageHeight - anchorBottom );
 
-                if ( hackFlip == 2 )
-                    g.drawRegion( image, frameX[currentFrame[2]], 0, b2w, y2 - anchorBottom, 2, x2, y + frameHeight - y2 + anchorBottom, 0x14 );
+                if ( boxFlip == 2 )
+                    g.drawRegion( image, frameX[currentFrame[2]], 0, b2w, imageHeight - anchorBottom, MIRROR, x2, y + frameHeight - imageHeight + anchorBottom, Graphics.TOP | Graphics.LEFT );
                 else
-                    g.drawImage( image, x2 - frameX[currentFrame[2]], y + frameHeight - y2 + anchorBottom, 0x14 );
+                    g.drawImage( image, x2 - frameX[currentFrame[2]], y + frameHeight - imageHeight + anchorBottom, Graphics.TOP | Graphics.LEFT );
                 
             } break;
             

@@ -265,8 +265,8 @@ public class RulesTest {
 	@Test
 	public void aSpriteRunsItsSequenceThenTakesItsTransition() throws Exception {
 		Sprite p = Sprite.create(14, 15);
-		p.setFrame(0);
-		assertEquals(1, p.motion[3]);
+		p.setSequence(0);
+		assertEquals(1, p.seqHeader[3]);
 		assertEquals("walk frames in turn", 1, p.frameIndex);
 		p.update(121);
 		assertEquals(0, p.frameIndex);
@@ -278,7 +278,7 @@ public class RulesTest {
 		assertTrue(p.tryAction(2));
 		assertEquals(1, p.seqIndex);
 		assertEquals(2, p.flip);
-		assertFalse("the same walk is skipped", p.face(2, true));
+		assertFalse("the same walk is skipped", p.tryTransition(2, true));
 		assertTrue(p.tryAction(6));
 		assertEquals(25, p.seqIndex);
 		assertFalse("down already", p.tryAction(6));
@@ -288,36 +288,36 @@ public class RulesTest {
 		GameEngine.resources.open("bb", 61506);
 		q.child = Sprite.create(61, 62);
 		GameEngine.resources.open("bbfijo", 25904);
-		q.setFrame(8);
+		q.setSequence(8);
 		int right = q.child.posX;
-		q.setFrame(9);
+		q.setSequence(9);
 		q.syncChild();
 		int left = q.child.posX;
-		q.setFrame(8);
+		q.setSequence(8);
 		assertEquals(right, q.child.posX);
-		q.setFrame(9);
+		q.setSequence(9);
 		assertEquals(left, q.child.posX);
 	}
 
 	@Test
 	public void spritesMoveBySixteenthsAndAlongPaths() throws Exception {
 		Sprite p = Sprite.create(14, 15);
-		p.setFrame(0);
+		p.setSequence(0);
 		p.setPosition(0, 0);
 		p.speed = 24;
-		p.setDirection(0);
+		p.moveDirection(0);
 		assertEquals(1, p.posX);
-		p.setDirection(2);
+		p.moveDirection(2);
 		assertEquals(2, p.posY);
 		p.setPath(new short[] { 20, 0 });
 		int steps = 0;
-		while (!p.isAtFrame(4) && steps < 20) steps++;
+		while (!p.moveTowards(4) && steps < 20) steps++;
 		assertTrue(GameEngine.abs(p.posX - 20) < 8);
 		assertEquals("four pixels a step", 5, steps);
-		p.setFrame(4);
+		p.setSequence(4);
 		p.setPath(new short[] { 60, 0 });
 		int x = p.posX;
-		p.isAtFrame(4);
+		p.moveTowards(4);
 		assertEquals("standing does not walk", x, p.posX);
 	}
 }
