@@ -18,26 +18,26 @@ public final class GameCanvas2 extends GameScreen {
     public Viewport viewport;
     public TileMap level;
     public boolean needsRedraw;
-    public Sprite arrowTemplate;
+    public Sprite projectileTemplate;
     public Sprite player;
     public Sprite opponent;
-    public Sprite statusBar;
+    public Sprite hintMarker;
     public Sprite aimer;
     public Sprite defaultPlayer;
     public Sprite defaultOpponent;
     public Sprite pickup;
-    public short[][] collisionMap;
-    public short[][] backgroundMap;
+    public short[][] enemyFrameLists;
+    public short[][] enemyTransitions;
     public String titleText;
     public String musicOnLabel;
     public String musicOffLabel;
-    public String soundOnLabel;
-    public String soundOffLabel;
-    public String playLabel;
-    public String menuItems;
+    public String hintsOnLabel;
+    public String hintsOffLabel;
+    public String mainMenu;
+    public String pauseMenu;
     public int gameMode;
     public int difficulty;
-    public int tickThreshold;
+    public int difficultyStep;
     public int lastScore;
     public int score;
     public int highScoreEasy;
@@ -48,19 +48,19 @@ public final class GameCanvas2 extends GameScreen {
     public int energy;
     public Sprite[] enemies;
     public int enemyCount;
-    public short[][] frameArrays;
+    public short[][] paths;
     public Image tileset;
-    public Image bonusImage;
-    public Image powerImage;
+    public Image opponentThrowImage;
+    public Image playerThrowImage;
     public int animFrame;
     public String overlayText;
     public Sprite[] sprites;
     public int spriteCount;
-    public int keyState;
-    public final int[] keyCodes;
+    public int helpPagesShown;
+    public final int[] helpTextIds;
     public boolean showingOverlay;
-    public Sprite shot;
-    public boolean hitMarker;
+    public Sprite hitIcon;
+    public boolean showHint;
     public boolean running;
     public boolean inGame;
     public int currentScreen;
@@ -68,31 +68,31 @@ public final class GameCanvas2 extends GameScreen {
     public int[] rowY;
     public int colWidth;
     public int rowHeight;
-    public final int[] shakeOffsets;
+    public final int[] spawnPoints;
     public short[][] slotX;
     public short[] slotY;
-    public short[][] coinSlots;
-    public boolean inMenu;
+    public short[][] throwTargets;
+    public boolean inMiniGame;
     public boolean wantsToFire;
-    public boolean alternateLayout;
-    public static int ANIM_IDLE = 3;
-    public static int ANIM_RUN = 4;
-    public static int ANIM_JUMP = 5;
-    public static int ANIM_DIE = 6;
-    public int facing;
+    public boolean inFight;
+    public static int EVENT_NEAR = 3;
+    public static int EVENT_CLOSE = 4;
+    public static int EVENT_WAIT_OVER = 5;
+    public static int EVENT_STRIKE = 6;
+    public int cameraMode;
     public int frameDelta;
     public int timeAccumulator;
     public boolean followEnabled;
     public final int[][] moveTable;
     public byte[] timeText;
     public boolean timeDirty;
-    public boolean doubleScore;
+    public boolean comboPending;
     public int multiplier;
     public int recentIndex;
     public int[] recentKills;
     public String comboText;
-    public int bonusTimer;
-    public int coinTimer;
+    public int playerBlinkTimer;
+    public int opponentBlinkTimer;
     public int flashTimer;
     public int fillColor;
     public int idleTimer;
@@ -114,10 +114,10 @@ public final class GameCanvas2 extends GameScreen {
         this.enemies = new Sprite[7];
         this.sprites = new Sprite[6];
         this.spriteCount = 0;
-        this.keyState = 0;
-        // Text ids for the one-time help pages. The index is also the bit used in keyState, so
-        // there are ten pages for a 32-bit mask.
-        this.keyCodes = new int[] { 44, 52, 49, 51, 46, 47, 50, 43, 45, 48 };
+        this.helpPagesShown = 0;
+        // Text ids for the one-time help pages. The index is also the bit used in helpPagesShown,
+        // so there are ten pages for a 32-bit mask.
+        this.helpTextIds = new int[] { 44, 52, 49, 51, 46, 47, 50, 43, 45, 48 };
         this.showingOverlay = false;
         this.inGame = false;
         this.currentScreen = 0;
@@ -125,17 +125,17 @@ public final class GameCanvas2 extends GameScreen {
         this.rowY = new int[] { 0, 0, 0, 0 };
         // Spawn x,y pairs consumed two at a time by startLevel, which shuffles them. The length
         // must stay even.
-        this.shakeOffsets = new int[] { 50, 200, 120, 220, 170, 150, 180, 190 };
-        this.inMenu = false;
-        this.alternateLayout = false;
+        this.spawnPoints = new int[] { 50, 200, 120, 220, 170, 150, 180, 190 };
+        this.inMiniGame = false;
+        this.inFight = false;
         // Rows are alert levels 0..3 and columns are opponent behaviours. -1 means keep the
         // current behaviour.
         this.moveTable = new int[][] { { 5, 5, 5, -1, -1, 5 }, { 2, 2, -1, -1, -1, 1 }, { 2, 2, -1, -1, -1, 1 }, { -1, -1, 1, -1, -1, 1 } };
         this.timeText = new byte[] { 48, 58, 48, 48 };
         this.recentKills = new int[] { 0, 0, 0, 0, 0 };
         this.comboText = "";
-        this.bonusTimer = 0;
-        this.coinTimer = 0;
+        this.playerBlinkTimer = 0;
+        this.opponentBlinkTimer = 0;
         this.flashTimer = 0;
         // The bar's empty colour. playLoop compares fillColor against this exact value and one
         // alternate, so both literals must change together.
@@ -215,8 +215,8 @@ public final class GameCanvas2 extends GameScreen {
     private Sprite spawnSprite(final int id) {
         Sprite sprite = null;
         if (id != -1) {
-            (sprite = Sprite.create(id, id + 1)).frameLists = this.collisionMap;
-            sprite.transitions = this.backgroundMap;
+            (sprite = Sprite.create(id, id + 1)).frameLists = this.enemyFrameLists;
+            sprite.transitions = this.enemyTransitions;
             sprite.setVisible(true);
             sprite.setSequence(0);
             sprite.setMode(4);
@@ -227,20 +227,20 @@ public final class GameCanvas2 extends GameScreen {
         return sprite;
     }
 
-    private void resetKeys() {
-        this.keyState = 0;
+    private void resetHelpPages() {
+        this.helpPagesShown = 0;
     }
 
     /**
-     * Each help page is shown at most once per game; its keyState bit is saved with the game and
-     * cleared by resetKeys. The page shows only while GameEngine.inputEnabled is set.
+     * Each help page is shown at most once per game; its helpPagesShown bit is saved with the game
+     * and cleared by resetHelpPages. The page shows only while GameEngine.hintsEnabled is set.
      */
     private void showHelpPage(final int index) {
-        if (GameEngine.inputEnabled && !GameEngine.testBit(this.keyState, index)) {
+        if (GameEngine.hintsEnabled && !GameEngine.testBit(this.helpPagesShown, index)) {
             this.showingOverlay = true;
-            this.overlayText = ResourceReader.readString(this.keyCodes[index]);
+            this.overlayText = ResourceReader.readString(this.helpTextIds[index]);
             this.repaintAndWait();
-            this.keyState = GameEngine.setBit(this.keyState, index, true);
+            this.helpPagesShown = GameEngine.setBit(this.helpPagesShown, index, true);
             this.waitForKey(32767, 0);
             this.showingOverlay = false;
             this.overlayText = null;
@@ -259,41 +259,41 @@ public final class GameCanvas2 extends GameScreen {
         if (type < 2 || type > 5) {
             return;
         }
-        if (this.shot != null) {
-            this.viewport.removeSprite(this.shot);
-            if (this.shot.auxA != type) {
-                this.shot = null;
+        if (this.hitIcon != null) {
+            this.viewport.removeSprite(this.hitIcon);
+            if (this.hitIcon.auxA != type) {
+                this.hitIcon = null;
             }
         }
-        if (this.shot == null) {
+        if (this.hitIcon == null) {
             switch (type) {
                 case 2:
-                    this.shot = Sprite.create(79, 80);
+                    this.hitIcon = Sprite.create(79, 80);
                     break;
                 case 3:
                 case 5:
-                    this.shot = Sprite.create(81, 82);
+                    this.hitIcon = Sprite.create(81, 82);
                     break;
                 case 4:
-                    this.shot = Sprite.create(81, 83);
+                    this.hitIcon = Sprite.create(81, 83);
                     break;
             }
         }
         GameEngine.playSound(2);
-        this.shot.auxA = (short) type;
-        this.shot.setSequence(0);
-        this.shot.setVisible(true);
-        this.shot.setPosition(x, y);
-        this.viewport.addSprite(this.shot);
+        this.hitIcon.auxA = (short) type;
+        this.hitIcon.setSequence(0);
+        this.hitIcon.setVisible(true);
+        this.hitIcon.setPosition(x, y);
+        this.viewport.addSprite(this.hitIcon);
     }
 
     private void initSprites() throws Exception {
-        this.arrowTemplate = new Sprite();
+        this.projectileTemplate = new Sprite();
         GameEngine.resources.seekEntry(84);
-        this.arrowTemplate.load(GameEngine.resources);
+        this.projectileTemplate.load(GameEngine.resources);
         for (int i = 0; i < this.sprites.length; ++i) {
             this.sprites[i] = new Sprite();
-            this.sprites[i].copyFrom(this.arrowTemplate);
+            this.sprites[i].copyFrom(this.projectileTemplate);
             this.sprites[i].frameX = new short[] { 0, 0 };
         }
     }
@@ -313,19 +313,19 @@ public final class GameCanvas2 extends GameScreen {
      * confirmed a free slot with hasSpaceFor().
      */
     private Sprite cloneSprite(final Sprite sprite, Image image) {
-        final Sprite sprite2 = this.sprites[this.spriteCount];
-        sprite2.palette = sprite.palette;
-        sprite2.frameLists = sprite.frameLists;
-        sprite2.transitions = sprite.transitions;
-        sprite2.durations = sprite.durations;
-        sprite2.seqHeaders = sprite.seqHeaders;
+        final Sprite clone = this.sprites[this.spriteCount];
+        clone.palette = sprite.palette;
+        clone.frameLists = sprite.frameLists;
+        clone.transitions = sprite.transitions;
+        clone.durations = sprite.durations;
+        clone.seqHeaders = sprite.seqHeaders;
         // Sprites with the same palette[0] share one image. A new image is loaded only when no
         // active sprite already holds it.
         if (image == null) {
             for (int i = 0; i < this.spriteCount; ++i) {
                 if (this.sprites[i].palette[0] == sprite.palette[0]) {
                     image = this.sprites[i].image;
-                    sprite2.auxD = this.sprites[i].auxD;
+                    clone.auxD = this.sprites[i].auxD;
                     break;
                 }
             }
@@ -335,13 +335,13 @@ public final class GameCanvas2 extends GameScreen {
                 final byte imageId = imageIds[sprite.palette[0]];
                 image = GameEngine.resources.tryLoadImage(imageId);
                 // The image id doubles as the kind id that checkHits passes to recordKill.
-                sprite2.auxD = imageId;
+                clone.auxD = imageId;
             }
         }
-        sprite2.setImage(image);
-        this.viewport.addSprite(sprite2);
+        clone.setImage(image);
+        this.viewport.addSprite(clone);
         ++this.spriteCount;
-        return sprite2;
+        return clone;
     }
 
     /**
@@ -389,7 +389,7 @@ public final class GameCanvas2 extends GameScreen {
      * ride only for cause 0. Only cause 2 costs energy, resets the combo and starts the 4000-unit
      * blink in which the player cannot be hit again.
      */
-    private void pressAction(final int cause) {
+    private void hitPlayer(final int cause) {
         boolean drop = false;
         if (this.player.palette[0] == 0) {
             drop = true;
@@ -400,7 +400,7 @@ public final class GameCanvas2 extends GameScreen {
         else if (this.player.palette[0] == 2) {
             drop = true;
         }
-        if (drop && this.bonusTimer <= 0 && this.player.tryAction(6)) {
+        if (drop && this.playerBlinkTimer <= 0 && this.player.tryAction(6)) {
             // Any non-default player form is swapped back to defaultPlayer at the same position
             // and facing. The opponent's parent is repointed so it keeps chasing the visible
             // player.
@@ -424,7 +424,7 @@ public final class GameCanvas2 extends GameScreen {
             }
             if (cause == 2) {
                 GameEngine.playSound(1);
-                this.bonusTimer = 4000;
+                this.playerBlinkTimer = 4000;
                 this.addEnergy(-200);
                 this.resetCombo();
             }
@@ -435,16 +435,16 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     /**
-     * An effect is only attached to a player without a child and in a basic frame (seqIndex below
-     * 8). The child is set before setSpriteFrame so the +8 frame offset applies.
+     * An item is only attached to a player without a child and in a basic sequence (seqIndex below
+     * 8). The child is set before setFacing so the +8 sequence offset applies.
      */
-    private boolean attachEffect(final int first, final int second) {
+    private boolean attachItem(final int dataId, final int imageId) {
         if (this.player.child == null && this.player.seqIndex < 8) {
-            final Sprite effect = Sprite.create(first, second);
-            this.viewport.addSprite(effect);
-            effect.seqIndex = -1;
-            this.player.child = effect;
-            this.setSpriteFrame(this.player, this.player.seqIndex, false);
+            final Sprite item = Sprite.create(dataId, imageId);
+            this.viewport.addSprite(item);
+            item.seqIndex = -1;
+            this.player.child = item;
+            this.setFacing(this.player, this.player.seqIndex, false);
             this.player.syncChild();
             return true;
         }
@@ -460,30 +460,30 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     /**
-     * Frame = direction%4, plus 8 with a child and 4 when alternate. Example: direction 2 with a
-     * child and alternate gives frame 14. Non-default player forms keep their own frames.
+     * Sequence = direction%4, plus 8 with a child and 4 when standing. Example: direction 2 with a
+     * child and standing gives sequence 14. Non-default player forms keep their own sequences.
      */
-    private void setSpriteFrame(final Sprite sprite, final int direction, final boolean alternate) {
-        int frame = direction % 4;
+    private void setFacing(final Sprite sprite, final int direction, final boolean standing) {
+        int sequence = direction % 4;
         if (sprite.child != null) {
-            frame += 8;
+            sequence += 8;
         }
-        if (alternate) {
-            frame += 4;
+        if (standing) {
+            sequence += 4;
         }
         if (sprite == this.player && this.player.palette[0] != 0) {
             return;
         }
-        sprite.setSequence(frame);
+        sprite.setSequence(sequence);
     }
 
-    private void spawnEnemyAt(final int posX, final int posY) {
+    private void showHintAt(final int posX, final int posY) {
         if (this.player.child == null) {
-            if (!this.statusBar.visible) {
-                this.statusBar.setSequence(0);
-                this.statusBar.setPosition(posX, posY + this.statusBar.elevation);
+            if (!this.hintMarker.visible) {
+                this.hintMarker.setSequence(0);
+                this.hintMarker.setPosition(posX, posY + this.hintMarker.elevation);
             }
-            this.hitMarker = true;
+            this.showHint = true;
         }
     }
 
@@ -492,7 +492,7 @@ public final class GameCanvas2 extends GameScreen {
      * tile and span is the covered width. Type 1 always blocks, and unknown types never block.
      * Types 9 and 10 block only below elevation 3, so raised sprites pass over them.
      */
-    private static boolean checkCondition(final int offsetY, final int offsetX, final int span, final int type, final int elevation) {
+    private static boolean tileBlocks(final int offsetY, final int offsetX, final int span, final int type, final int elevation) {
         switch (type) {
             case 1: {
                 return true;
@@ -600,7 +600,7 @@ public final class GameCanvas2 extends GameScreen {
             // width of the sprite that falls into the current tile column
             final int span = (offsetX + remaining > 16) ? (16 - offsetX) : remaining;
             remaining -= span;
-            if (checkCondition(offsetY, offsetX, span, tileMap.tileImageData[tileMap.mapCells[row][column][0]][tileMap.mapCells[row][column][1]], sprite.elevation)) {
+            if (tileBlocks(offsetY, offsetX, span, tileMap.tileImageData[tileMap.mapCells[row][column][0]][tileMap.mapCells[row][column][1]], sprite.elevation)) {
                 return true;
             }
             ++column;
@@ -648,13 +648,13 @@ public final class GameCanvas2 extends GameScreen {
      */
     private boolean startLevel(final int mapId, final int tilesId) {
         try {
-            this.bonusTimer = 0;
-            this.coinTimer = 0;
+            this.playerBlinkTimer = 0;
+            this.opponentBlinkTimer = 0;
             this.player.setVisible(true);
             this.opponent.setVisible(true);
             this.clearSelection();
             this.clearEnemies();
-            this.shot = null;
+            this.hitIcon = null;
             this.pickup = null;
             this.level.tileImages[2] = null;
             this.level.tileImages[1] = null;
@@ -667,7 +667,7 @@ public final class GameCanvas2 extends GameScreen {
             this.clearSprites();
             this.viewport.addSprite(this.player);
             this.viewport.addSprite(this.opponent);
-            this.viewport.addSprite(this.statusBar);
+            this.viewport.addSprite(this.hintMarker);
             this.viewport.addSprite(this.aimer);
             if (this.player.child != null) {
                 this.viewport.addSprite(this.player.child);
@@ -704,13 +704,13 @@ public final class GameCanvas2 extends GameScreen {
                 }
                 if (mapId == 119) {
                     int slot = 0;
-                    // shakeOffsets holds x,y pairs. With 8 values there are four spots, and a
+                    // spawnPoints holds x,y pairs. With 8 values there are four spots, and a
                     // fifth enemy wraps to the first spot.
-                    GameEngine.shufflePairs(this.shakeOffsets, 10);
+                    GameEngine.shufflePairs(this.spawnPoints, 10);
                     for (int i = 0; i < this.enemyCount; ++i) {
-                        this.enemies[i].setPosition(this.shakeOffsets[slot], this.shakeOffsets[slot + 1]);
+                        this.enemies[i].setPosition(this.spawnPoints[slot], this.spawnPoints[slot + 1]);
                         slot += 2;
-                        slot %= this.shakeOffsets.length;
+                        slot %= this.spawnPoints.length;
                     }
                 }
                 else {
@@ -788,7 +788,7 @@ public final class GameCanvas2 extends GameScreen {
                                 this.viewport.removeSprite(sprite.child);
                                 sprite.child = null;
                             }
-                            this.setSpriteFrame(sprite, sprite.seqIndex, true);
+                            this.setFacing(sprite, sprite.seqIndex, true);
                         }
                         else {
                             projectile.elevation = 25;
@@ -850,27 +850,27 @@ public final class GameCanvas2 extends GameScreen {
                 switch (tile) {
                     case 0:
                         result = 1;
-                        this.player.setPath(this.frameArrays[1]);
+                        this.player.setPath(this.paths[1]);
                         this.player.queueMode(7, this.player.behavior);
                         break;
                     case 1:
                         if (this.energy > 0) {
                             result = 1;
-                            this.player.setPath(this.frameArrays[0]);
+                            this.player.setPath(this.paths[0]);
                             this.player.queueMode(7, this.player.behavior);
                         }
                         break;
                     case 2:
-                        this.spawnEnemyAt(116, 90);
+                        this.showHintAt(116, 90);
                         break;
                     case 3:
-                        this.spawnEnemyAt(250, 66);
+                        this.showHintAt(250, 66);
                         break;
                     case 4: {
                         // The player is placed before startLevel so that centerCamera inside it
                         // frames the new position.
                         this.player.setPosition(17, 150);
-                        this.setSpriteFrame(this.player, 0, false);
+                        this.setFacing(this.player, 0, false);
                         // The width is read before startLevel replaces the map.
                         final int width = this.level.getWidth();
                         this.startLevel(124, 123);
@@ -881,7 +881,7 @@ public final class GameCanvas2 extends GameScreen {
                         if (this.opponent.posX < 0) {
                             if (this.energy > 0) {
                                 this.opponent.setSequence(0);
-                                this.opponent.setPath(this.frameArrays[2]);
+                                this.opponent.setPath(this.paths[2]);
                                 this.opponent.queueMode(7, this.opponent.defaultMode);
                             }
                         }
@@ -895,19 +895,19 @@ public final class GameCanvas2 extends GameScreen {
                         break;
                     }
                     case 6:
-                        this.spawnEnemyAt(311, 90);
+                        this.showHintAt(311, 90);
                         break;
                     case 8:
                         if (this.hasSpaceFor(1)) {
-                            this.spawnEnemyAt(185, 207);
+                            this.showHintAt(185, 207);
                         }
                         break;
                     case 9:
-                        this.spawnEnemyAt(372, 174);
+                        this.showHintAt(372, 174);
                         break;
                     case 10:
-                        if (!this.inMenu) {
-                            this.setInMenu(true);
+                        if (!this.inMiniGame) {
+                            this.setInMiniGame(true);
                             this.showHelpPage(7);
                         }
                         break;
@@ -916,28 +916,28 @@ public final class GameCanvas2 extends GameScreen {
             if (button == 1) {
                 switch (tile) {
                     case 2:
-                        if (this.hasSpaceFor(0) && this.attachEffect(73, 74)) {
+                        if (this.hasSpaceFor(0) && this.attachItem(73, 74)) {
                             this.showHelpPage(0);
                         }
                         break;
                     case 3:
                     case 6: {
-                        int first;
-                        int second;
+                        int dataId;
+                        int imageId;
                         if (tile == 3) {
                             this.startLevel(130, 129);
-                            first = 105;
-                            second = 106;
+                            dataId = 105;
+                            imageId = 106;
                         }
                         else {
                             this.startLevel(134, 129);
-                            first = 107;
-                            second = 108;
+                            dataId = 107;
+                            imageId = 108;
                         }
-                        final Sprite guard = Sprite.create(first, second);
+                        final Sprite guard = Sprite.create(dataId, imageId);
                         this.selectSprite(guard);
                         this.player.setPosition(128, this.viewport._mapHeight - 17);
-                        this.setSpriteFrame(this.player, 3, true);
+                        this.setFacing(this.player, 3, true);
                         guard.setSequence(0);
                         guard.setVisible(true);
                         guard.setMode(1);
@@ -966,7 +966,7 @@ public final class GameCanvas2 extends GameScreen {
                         break;
                     }
                     case 8:
-                        if (this.hasSpaceFor(1) && this.attachEffect(70, 71)) {
+                        if (this.hasSpaceFor(1) && this.attachItem(70, 71)) {
                             this.showHelpPage(4);
                         }
                         break;
@@ -980,7 +980,7 @@ public final class GameCanvas2 extends GameScreen {
                             final Sprite ball = Sprite.create(90, 91);
                             ball.setVisible(true);
                             final Sprite carrier = new Sprite();
-                            this.bonusTimer = 0;
+                            this.playerBlinkTimer = 0;
                             GameEngine.resources.seekEntry(92);
                             carrier.load(GameEngine.resources);
                             carrier.frameX = this.player.frameX;
@@ -1014,14 +1014,14 @@ public final class GameCanvas2 extends GameScreen {
                 switch (tile) {
                     case 0: {
                         this.player.setPosition(360, 175);
-                        this.setSpriteFrame(this.player, 1, false);
+                        this.setFacing(this.player, 1, false);
                         this.startLevel(119, 118);
                         // This mirrors the 119-to-124 transition. Here the opponent is shifted by
                         // the new map's width and walks in when it ends up beyond the right edge.
                         this.opponent.translate(this.level.getWidth(), 0);
                         if (this.opponent.posX > this.level.getWidth()) {
                             this.opponent.setSequence(1);
-                            this.opponent.setPath(this.frameArrays[3]);
+                            this.opponent.setPath(this.paths[3]);
                             this.opponent.queueMode(7, this.opponent.defaultMode);
                         }
                         else {
@@ -1034,31 +1034,31 @@ public final class GameCanvas2 extends GameScreen {
                         break;
                     }
                     case 1:
-                        this.spawnEnemyAt(300, 215);
+                        this.showHintAt(300, 215);
                         break;
                     case 2:
                         if (this.pickup != null) {
-                            this.spawnEnemyAt(33, 190);
+                            this.showHintAt(33, 190);
                         }
                         break;
                     case 3:
                         if (this.hasSpaceFor(1)) {
-                            this.spawnEnemyAt(157, 179);
+                            this.showHintAt(157, 179);
                         }
                         break;
                     case 4:
                         if (this.hasSpaceFor(1)) {
-                            this.spawnEnemyAt(174, 173);
+                            this.showHintAt(174, 173);
                         }
                         break;
                     case 5:
                         if (this.hasSpaceFor(1)) {
-                            this.spawnEnemyAt(142, 173);
+                            this.showHintAt(142, 173);
                         }
                         break;
                     case 6:
                         if (this.energy > 0) {
-                            this.spawnEnemyAt(267, 110);
+                            this.showHintAt(267, 110);
                         }
                         break;
                 }
@@ -1066,7 +1066,7 @@ public final class GameCanvas2 extends GameScreen {
             if (button == 1) {
                 switch (tile) {
                     case 1:
-                        if (this.hasSpaceFor(0) && this.attachEffect(67, 68)) {
+                        if (this.hasSpaceFor(0) && this.attachItem(67, 68)) {
                             this.showHelpPage(2);
                         }
                         break;
@@ -1077,7 +1077,7 @@ public final class GameCanvas2 extends GameScreen {
                             final int pickupX = this.pickup.posX;
                             final int pickupY = this.pickup.posY;
                             this.pickup = null;
-                            this.bonusTimer = 0;
+                            this.playerBlinkTimer = 0;
                             this.viewport.removeSprite(this.player);
                             // The rider sprite gets behaviour 50 and auxD 85 for the same purpose
                             // as the carrier above.
@@ -1097,13 +1097,13 @@ public final class GameCanvas2 extends GameScreen {
                     case 3:
                     case 4:
                     case 5:
-                        if (this.hasSpaceFor(1) && this.attachEffect(61, 62)) {
+                        if (this.hasSpaceFor(1) && this.attachItem(61, 62)) {
                             this.showHelpPage(5);
                         }
                         break;
                     case 6:
-                        if (!this.alternateLayout && this.energy > 0) {
-                            this.setAlternateLayout(true);
+                        if (!this.inFight && this.energy > 0) {
+                            this.setInFight(true);
                             this.showHelpPage(6);
                         }
                         break;
@@ -1115,7 +1115,7 @@ public final class GameCanvas2 extends GameScreen {
                 switch (tile) {
                     case 0:
                         if (this.pickup != null) {
-                            this.spawnEnemyAt(5, 90);
+                            this.showHintAt(5, 90);
                         }
                         break;
                     case 1:
@@ -1123,10 +1123,10 @@ public final class GameCanvas2 extends GameScreen {
                         this.player.setPosition(245, 114);
                         if (tile == 2) {
                             this.player.setSequence(0);
-                            this.pressAction(0);
+                            this.hitPlayer(0);
                         }
                         else {
-                            this.setSpriteFrame(this.player, 2, true);
+                            this.setFacing(this.player, 2, true);
                         }
                         this.startLevel(119, 118);
                         if (this.opponent.behavior != 5) {
@@ -1143,9 +1143,9 @@ public final class GameCanvas2 extends GameScreen {
             else if (tile == 0 && this.pickup != null) {
                 this.viewport.removeSprite(this.pickup);
                 this.pickup = null;
-                this.attachEffect(76, 77);
-                // auxC counts the throws left with this effect. handleSpriteAction drops the
-                // effect once it goes below 0.
+                this.attachItem(76, 77);
+                // auxC counts the throws left with this item. handleSpriteAction drops the item
+                // once it goes below 0.
                 this.player.auxC = 3;
                 this.showHelpPage(3);
             }
@@ -1154,17 +1154,17 @@ public final class GameCanvas2 extends GameScreen {
             if (button == 0) {
                 switch (tile) {
                     case 0:
-                        this.spawnEnemyAt(163, 53);
+                        this.showHintAt(163, 53);
                         break;
                     case 1:
                     case 2: {
                         this.player.setPosition(293, 134);
                         if (tile == 2) {
                             this.player.setSequence(1);
-                            this.pressAction(0);
+                            this.hitPlayer(0);
                         }
                         else {
-                            this.setSpriteFrame(this.player, 1, true);
+                            this.setFacing(this.player, 1, true);
                         }
                         this.startLevel(119, 118);
                         if (this.opponent.behavior != 5) {
@@ -1179,7 +1179,7 @@ public final class GameCanvas2 extends GameScreen {
                 }
             }
             if (button == 1 && tile == 0 && this.hasSpaceFor(0)) {
-                this.attachEffect(64, 65);
+                this.attachItem(64, 65);
                 this.showHelpPage(1);
             }
         }
@@ -1209,7 +1209,7 @@ public final class GameCanvas2 extends GameScreen {
     /**
      * The sprite is placed at the slot of that row and column, and its column is stored in auxC.
      */
-    private void setSlotFrame(final Sprite sprite, final int row, final int column) {
+    private void placeInSlot(final Sprite sprite, final int row, final int column) {
         sprite.setPosition(this.slotX[row][column], this.slotY[row]);
         sprite.auxC = (short) (byte) column;
     }
@@ -1219,28 +1219,28 @@ public final class GameCanvas2 extends GameScreen {
      * lower row sits 17 below the view but never below 170, and coin targets are 30 below it.
      * Leaving restores defaultPlayer and frees the mini-game images.
      */
-    private void setInMenu(final boolean inMenu) {
-        if (inMenu) {
+    private void setInMiniGame(final boolean inMiniGame) {
+        if (inMiniGame) {
             final int top = this.viewport.scrollY + Viewport.g_clipHeight + 17;
             final short y = (top < 170) ? (short) top : (short) 170;
             this.slotX = new short[][] { { 110, 132, 154 }, { 100, 132, 164 } };
             this.slotY = new short[] { 38, y };
-            this.coinSlots = new short[][] { { 107, (short)(y + 30) }, { 139, (short)(y + 30) }, { 171, (short)(y + 30) }, { 115, 8 }, { 137, 8 }, { 166, 8 } };
+            this.throwTargets = new short[][] { { 107, (short)(y + 30) }, { 139, (short)(y + 30) }, { 171, (short)(y + 30) }, { 115, 8 }, { 137, 8 }, { 166, 8 } };
             this.viewport.removeSprite(this.player);
             if (this.player.child != null) {
                 this.viewport.removeSprite(this.player.child);
                 this.player.child = null;
             }
             this.clearSprites();
-            this.bonusImage = GameEngine.resources.tryLoadImage(78);
-            this.powerImage = GameEngine.resources.tryLoadImage(109);
+            this.opponentThrowImage = GameEngine.resources.tryLoadImage(78);
+            this.playerThrowImage = GameEngine.resources.tryLoadImage(109);
             this.player = Sprite.create(110, 111);
             this.viewport.addSprite(this.player);
             this.player.setSequence(0);
             this.opponent.setSequence(7);
             this.player.setVisible(true);
-            this.setSlotFrame(this.player, 0, 1);
-            this.setSlotFrame(this.opponent, 1, 1);
+            this.placeInSlot(this.player, 0, 1);
+            this.placeInSlot(this.opponent, 1, 1);
             this.centerCamera();
             this.opponent.setMode(0);
             this.opponent.tryAction(4);
@@ -1252,9 +1252,9 @@ public final class GameCanvas2 extends GameScreen {
         else {
             this.slotX = null;
             this.slotY = null;
-            this.coinSlots = null;
-            this.bonusImage = null;
-            this.powerImage = null;
+            this.throwTargets = null;
+            this.opponentThrowImage = null;
+            this.playerThrowImage = null;
             this.viewport.removeSprite(this.player);
             this.defaultPlayer.setPosition(this.player.posX, this.player.posY);
             this.player = this.defaultPlayer;
@@ -1267,22 +1267,22 @@ public final class GameCanvas2 extends GameScreen {
                 this.opponent.setPosition(320, 180);
             }
         }
-        this.inMenu = inMenu;
+        this.inMiniGame = inMiniGame;
     }
 
     /**
      * A three-column throwing game: auxC is each side's column 0..2. Player throws target
-     * coinSlots[column] and the opponent's throws target coinSlots[3 + player column].
+     * throwTargets[column] and the opponent's throws target throwTargets[3 + player column].
      */
-    private void updateMenuGame() {
+    private void updateMiniGame() {
         if (this.player.seqIndex == 3) {
-            if (this.shot == null || this.shot.seqIndex == -2) {
+            if (this.hitIcon == null || this.hitIcon.seqIndex == -2) {
                 this.spawnIcon(5, this.player.posX, this.player.posY);
                 GameEngine.vibrate(150);
             }
             if (this.player.moveTowards(7)) {
-                this.setInMenu(false);
-                this.pressAction(0);
+                this.setInMiniGame(false);
+                this.hitPlayer(0);
                 this.player.update(1000);
             }
             this.nudgeCamera(this.player, 0);
@@ -1306,43 +1306,43 @@ public final class GameCanvas2 extends GameScreen {
         }
         else if (this.isPressed(8) && this.player.auxC > 0 && this.player.tryAction(2)) {
             this.player.auxC--;
-            this.setSlotFrame(this.player, 0, this.player.auxC);
+            this.placeInSlot(this.player, 0, this.player.auxC);
         }
         else if (this.isPressed(16) && this.player.auxC < 2 && this.player.tryAction(1)) {
             this.player.auxC++;
-            this.setSlotFrame(this.player, 0, this.player.auxC);
+            this.placeInSlot(this.player, 0, this.player.auxC);
         }
         else if (this.isPressed(4) && this.player.auxC == 0) {
-            this.setInMenu(false);
+            this.setInMiniGame(false);
             this.player.tryAction(3);
-            this.player.setPath(this.frameArrays[1]);
+            this.player.setPath(this.paths[1]);
             this.player.queueMode(7, this.player.behavior);
         }
         if (this.player.frameIndex == 2 && this.wantsToFire) {
             if (this.hasSpaceFor(1)) {
                 final short[] properties = { 4, 1, 0, 0 };
-                final Sprite thrown = this.cloneSprite(this.arrowTemplate, this.powerImage);
+                final Sprite thrown = this.cloneSprite(this.projectileTemplate, this.playerThrowImage);
                 thrown.elevation = 10;
                 thrown.palette = properties;
                 thrown.setSequence(0);
                 thrown.setVisible(true);
                 thrown.setPosition(this.player.posX, this.player.posY);
-                thrown.setPath(this.coinSlots[this.player.auxC]);
+                thrown.setPath(this.throwTargets[this.player.auxC]);
                 thrown.auxB = 0;
                 thrown.auxC = this.player.auxC;
                 thrown.auxA = 1;
             }
             this.wantsToFire = false;
         }
-        if (this.coinSlots != null && GameEngine.randomRange(0, 100, true) < shotChance && this.hasSpaceFor(1) && this.opponent.tryAction(8)) {
+        if (this.throwTargets != null && GameEngine.randomRange(0, 100, true) < shotChance && this.hasSpaceFor(1) && this.opponent.tryAction(8)) {
             final short[] properties = { 1, 1, 0, 0 };
-            final Sprite thrown = this.cloneSprite(this.arrowTemplate, this.bonusImage);
+            final Sprite thrown = this.cloneSprite(this.projectileTemplate, this.opponentThrowImage);
             thrown.palette = properties;
             thrown.setSequence(0);
             thrown.setVisible(true);
             thrown.elevation = 20;
             thrown.setPosition(this.opponent.posX, this.opponent.posY);
-            thrown.setPath(this.coinSlots[this.player.auxC + 3]);
+            thrown.setPath(this.throwTargets[this.player.auxC + 3]);
             thrown.auxB = 1;
         }
         if (this.opponent.auxD == 1 && this.opponent.seqIndex >= 12 && this.opponent.ticks > 0) {
@@ -1381,7 +1381,7 @@ public final class GameCanvas2 extends GameScreen {
                                 this.opponent.tryAction(4);
                                 this.opponent.tryAction(5);
                                 this.opponent.auxC += (move == 1) ? 1 : -1;
-                                this.setSlotFrame(this.opponent, 1, this.opponent.auxC);
+                                this.placeInSlot(this.opponent, 1, this.opponent.auxC);
                             }
                             else {
                                 projectile.auxA = 1;
@@ -1394,7 +1394,7 @@ public final class GameCanvas2 extends GameScreen {
                 this.resetCombo();
                 this.clearSprites();
                 this.player.setSequence(3);
-                this.player.setPath(this.frameArrays[1]);
+                this.player.setPath(this.paths[1]);
                 if (this.collidesWithMap(this.opponent, this.level)) {
                     this.opponent.setPosition(320, 180);
                 }
@@ -1413,12 +1413,12 @@ public final class GameCanvas2 extends GameScreen {
      * off restores the default sprites at their positions, and a side with no health left takes
      * its defeat.
      */
-    private void setAlternateLayout(final boolean alternateLayout) {
-        if (alternateLayout) {
-            if (!this.alternateLayout) {
-                if (this.shot != null) {
-                    this.viewport.removeSprite(this.shot);
-                    this.shot = null;
+    private void setInFight(final boolean inFight) {
+        if (inFight) {
+            if (!this.inFight) {
+                if (this.hitIcon != null) {
+                    this.viewport.removeSprite(this.hitIcon);
+                    this.hitIcon = null;
                 }
                 this.viewport.removeSprite(this.player);
                 this.viewport.removeSprite(this.opponent);
@@ -1449,7 +1449,7 @@ public final class GameCanvas2 extends GameScreen {
                 this.opponent.auxC = 5;
             }
         }
-        else if (this.alternateLayout) {
+        else if (this.inFight) {
             final short playerHealth = this.player.auxC;
             final short opponentHealth = this.opponent.auxC;
             this.viewport.removeSprite(this.player);
@@ -1466,14 +1466,14 @@ public final class GameCanvas2 extends GameScreen {
             this.viewport.addSprite(this.player);
             this.viewport.addSprite(this.opponent);
             if (playerHealth <= 0) {
-                this.pressAction(2);
+                this.hitPlayer(2);
             }
             if (opponentHealth <= 0) {
                 GameEngine.playSound(2);
                 this.opponent.tryAction(6);
             }
         }
-        this.alternateLayout = alternateLayout;
+        this.inFight = inFight;
     }
 
     /**
@@ -1598,16 +1598,16 @@ public final class GameCanvas2 extends GameScreen {
         }
         // Walking left below x 100 leaves the fight without a result.
         if (this.player.posX < 100) {
-            this.setAlternateLayout(false);
+            this.setInFight(false);
         }
     }
 
-    private static boolean isMotionFinished(final Sprite sprite) {
+    private static boolean isStanding(final Sprite sprite) {
         return sprite.seqHeader[3] <= 0;
     }
 
     private void continueMoving(final Sprite sprite) {
-        if (isMotionFinished(sprite)) {
+        if (isStanding(sprite)) {
             sprite.tryAction(quadrantOf(sprite.posX - sprite.prevPosX, sprite.posY - sprite.prevPosY));
         }
     }
@@ -1691,7 +1691,7 @@ public final class GameCanvas2 extends GameScreen {
                 }
                 // Changing heading only when the axes differ by more than 15 avoids turning every
                 // frame on near-diagonal paths.
-                if (GameEngine.abs(GameEngine.abs(dx) - GameEngine.abs(dy)) > 15 || isMotionFinished(sprite) || aligned) {
+                if (GameEngine.abs(GameEngine.abs(dx) - GameEngine.abs(dy)) > 15 || isStanding(sprite) || aligned) {
                     sprite.tryTransition(quadrantOf(dx, dy), true);
                 }
                 // When blocked, the sprite switches to the detour states 8, then 18 and 28, with
@@ -1701,10 +1701,10 @@ public final class GameCanvas2 extends GameScreen {
                     return 0;
                 }
                 if (distance < 19) {
-                    this.handleEvent(sprite, ANIM_RUN);
+                    this.handleEvent(sprite, EVENT_CLOSE);
                 }
                 else if (distance < 50) {
-                    this.handleEvent(sprite, ANIM_IDLE);
+                    this.handleEvent(sprite, EVENT_NEAR);
                 }
                 return 0;
             }
@@ -1764,11 +1764,11 @@ public final class GameCanvas2 extends GameScreen {
                 int handled = 0;
                 // The marker is cleared and then re-set by interactWithTile, so the hint sprite
                 // shows only while the player stands on a trigger tile.
-                this.hitMarker = false;
+                this.showHint = false;
                 if (tile >= 0) {
                     handled = this.interactWithTile(tile, button);
                 }
-                this.statusBar.setVisible(this.hitMarker);
+                this.hintMarker.setVisible(this.showHint);
                 // A move is undone only when no tile interaction took over this frame.
                 // Interactions may relocate the player or change screens.
                 if (handled == 0 && moved && this.collidesWithMap(sprite, this.level)) {
@@ -1824,7 +1824,7 @@ public final class GameCanvas2 extends GameScreen {
             case 10:
                 sprite.auxB += this.frameDelta;
                 if (sprite.auxB >= sprite.auxA) {
-                    this.handleEvent(sprite, ANIM_JUMP);
+                    this.handleEvent(sprite, EVENT_WAIT_OVER);
                 }
                 return 0;
             // The lunge ends on a wall hit, on reaching the frame limit (later frames at higher
@@ -1903,7 +1903,7 @@ public final class GameCanvas2 extends GameScreen {
             case 23:
                 if (this.opponent.seqIndex >= 8 && this.opponent.seqIndex < 12) {
                     if (sprite.ticks > 0) {
-                        this.handleEvent(sprite, ANIM_DIE);
+                        this.handleEvent(sprite, EVENT_STRIKE);
                     }
                     return 0;
                 }
@@ -1942,7 +1942,7 @@ public final class GameCanvas2 extends GameScreen {
                 sprite.state = sprite.behavior;
                 return 0;
             // States 50 and 65 are vehicle controls. Tiles are used only with button 0, and any
-            // wall hit dismounts via pressAction(0).
+            // wall hit dismounts via hitPlayer(0).
             case 50:
             case 65: {
                 if (this.isPressed(8)) {
@@ -1964,7 +1964,7 @@ public final class GameCanvas2 extends GameScreen {
                 this.handleSpriteAction(sprite, sprite.seqHeader[3]);
                 if (this.collidesWithMap(sprite, this.level)) {
                     sprite.revertPosition();
-                    this.pressAction(0);
+                    this.hitPlayer(0);
                     if (sprite.state == 50) {
                         this.spawnIcon(3, this.player.posX + 7, this.player.posY);
                     }
@@ -1978,12 +1978,13 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     /**
-     * For palette 0 sprites, ANIM_DIE resolves a strike. Enemies in range are hit first, and the
-     * player is hit only when no enemy was. Palette 1 sprites next to their parent trigger tile 2.
+     * For palette 0 sprites, EVENT_STRIKE resolves a strike. Enemies in range are hit first, and
+     * the player is hit only when no enemy was. Palette 1 sprites next to their parent trigger
+     * tile 2.
      */
     private void handleEvent(final Sprite sprite, final int event) {
         if (sprite.palette[0] == 0) {
-            if (event == ANIM_DIE) {
+            if (event == EVENT_STRIKE) {
                 boolean hitEnemy = false;
                 for (int i = 0; i < this.enemyCount; ++i) {
                     if (overlaps(sprite, this.enemies[i], 8, 4) && this.enemies[i].tryAction(6)) {
@@ -1992,18 +1993,18 @@ public final class GameCanvas2 extends GameScreen {
                     }
                 }
                 if (!hitEnemy && overlaps(sprite, this.player, 10, 10)) {
-                    this.pressAction(2);
+                    this.hitPlayer(2);
                 }
                 sprite.setMode(0);
                 return;
             }
             if (sprite.behavior == 1) {
-                if (event == ANIM_IDLE || event == ANIM_RUN) {
+                if (event == EVENT_NEAR || event == EVENT_CLOSE) {
                     sprite.queueMode(3, 1);
                 }
             }
             else if (sprite.behavior == 2) {
-                if (event == ANIM_RUN) {
+                if (event == EVENT_CLOSE) {
                     sprite.queueMode(3, 2);
                 }
             }
@@ -2012,11 +2013,11 @@ public final class GameCanvas2 extends GameScreen {
                     sprite.setMode(sprite.defaultMode);
                 }
             }
-            else if (sprite.behavior == 0 && event == ANIM_JUMP) {
+            else if (sprite.behavior == 0 && event == EVENT_WAIT_OVER) {
                 sprite.setMode(sprite.defaultMode);
             }
         }
-        else if (sprite.palette[0] == 1 && event == ANIM_RUN && GameEngine.abs(sprite.posX - sprite.parent.posX) < 14 && GameEngine.abs(sprite.posY - sprite.parent.posY) < 7) {
+        else if (sprite.palette[0] == 1 && event == EVENT_CLOSE && GameEngine.abs(sprite.posX - sprite.parent.posX) < 14 && GameEngine.abs(sprite.posY - sprite.parent.posY) < 7) {
             this.interactWithTile(2, 0);
         }
     }
@@ -2073,9 +2074,9 @@ public final class GameCanvas2 extends GameScreen {
      * next addScore(150) adds 450 and later awards are unscaled until the next combo.
      */
     private void addScore(final int points) {
-        if (this.doubleScore) {
+        if (this.comboPending) {
             this.score += points * this.multiplier;
-            this.doubleScore = false;
+            this.comboPending = false;
             return;
         }
         this.score += points;
@@ -2104,12 +2105,12 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     /**
-     * The opponent cannot be hit while coinTimer is 0 or more; each hit restarts it at 4000. A
-     * player in a non-default form also hits by contact, but a palette 2 player can hit the
+     * The opponent cannot be hit while opponentBlinkTimer is 0 or more; each hit restarts it at
+     * 4000. A player in a non-default form also hits by contact, but a palette 2 player can hit the
      * opponent that way only while it is in state 10.
      */
     private int checkHits(final Sprite target) {
-        if (target == this.opponent && this.coinTimer >= 0) {
+        if (target == this.opponent && this.opponentBlinkTimer >= 0) {
             return 0;
         }
         for (int i = 0; i < this.spriteCount; ++i) {
@@ -2122,7 +2123,7 @@ public final class GameCanvas2 extends GameScreen {
                         if (target == this.opponent) {
                             this.recordKill(projectile.auxD);
                             this.addEnergy(projectile.palette[4] * 14);
-                            this.coinTimer = 4000;
+                            this.opponentBlinkTimer = 4000;
                             if (projectile.auxD == 66) {
                                 final Sprite mark = Sprite.create(88, 89);
                                 this.viewport.addSprite(mark);
@@ -2138,19 +2139,19 @@ public final class GameCanvas2 extends GameScreen {
                     if (target == this.opponent) {
                         this.recordKill(projectile.auxD);
                         this.addEnergy(180);
-                        this.coinTimer = 4000;
+                        this.opponentBlinkTimer = 4000;
                     }
                     this.addScore(150);
                 }
                 this.removeSprite(projectile);
             }
         }
-        if (this.player.palette[0] != 0 && !this.alternateLayout && (target != this.opponent || this.player.palette[0] != 2 || target.state == 10) && overlaps(this.player, target, 7, 2) && target.tryAction(6)) {
+        if (this.player.palette[0] != 0 && !this.inFight && (target != this.opponent || this.player.palette[0] != 2 || target.state == 10) && overlaps(this.player, target, 7, 2) && target.tryAction(6)) {
             this.spawnIcon(5, target.posX, target.posY - 15);
             if (target == this.opponent) {
                 this.recordKill(this.player.auxD);
                 this.addEnergy(210);
-                this.coinTimer = 4000;
+                this.opponentBlinkTimer = 4000;
             }
             this.addScore(180);
         }
@@ -2271,10 +2272,10 @@ public final class GameCanvas2 extends GameScreen {
     private void updateOpponentBehavior() {
         final int alert = this.getAlertLevel();
         if (alert == 2 || alert == 1 || alert == 0) {
-            this.facing = 1;
+            this.cameraMode = 1;
         }
         if (alert == 3) {
-            this.facing = 0;
+            this.cameraMode = 0;
         }
         // Behaviours below 6 are remapped through moveTable[alert]. Others reach the switch
         // unchanged, and -1 or unlisted values leave the opponent alone.
@@ -2340,7 +2341,7 @@ public final class GameCanvas2 extends GameScreen {
             this.recentKills[i] = 0;
         }
         this.multiplier = 0;
-        this.doubleScore = false;
+        this.comboPending = false;
         this.needsRedraw = true;
     }
 
@@ -2365,7 +2366,7 @@ public final class GameCanvas2 extends GameScreen {
             // is multiplied.
             if (this.multiplier > 1) {
                 this.comboText = new StringBuffer().append("x").append(this.multiplier).toString();
-                this.doubleScore = true;
+                this.comboPending = true;
             }
         }
     }
@@ -2381,11 +2382,11 @@ public final class GameCanvas2 extends GameScreen {
             this.timeLimit = 307200;
             // In mode 0 difficulty steps 0, 1, 2 at each third of the limit. Mode 1 starts at 1
             // and reaches 2 at the halfway point.
-            this.tickThreshold = this.timeLimit / 3;
+            this.difficultyStep = this.timeLimit / 3;
         }
         if (this.gameMode == 1) {
             this.timeLimit = 430080;
-            this.tickThreshold = this.timeLimit >> 1;
+            this.difficultyStep = this.timeLimit >> 1;
         }
         this.opponent.parent = this.player;
         this.player.setSequence(4);
@@ -2403,10 +2404,10 @@ public final class GameCanvas2 extends GameScreen {
                 // returns to the title, and item 4 quits.
                 if (!this.takeKeyPress(128) && !this.takeKeyPress(64) && this.isShown()) {
                     if (this.gameMode == 0) {
-                        if (this.elapsed < this.tickThreshold) {
+                        if (this.elapsed < this.difficultyStep) {
                             this.difficulty = 0;
                         }
-                        else if (this.elapsed < this.tickThreshold << 1) {
+                        else if (this.elapsed < this.difficultyStep << 1) {
                             this.difficulty = 1;
                         }
                         else {
@@ -2414,7 +2415,7 @@ public final class GameCanvas2 extends GameScreen {
                         }
                     }
                     else if (this.gameMode == 1) {
-                        if (this.elapsed < this.tickThreshold) {
+                        if (this.elapsed < this.difficultyStep) {
                             this.difficulty = 1;
                         }
                         else {
@@ -2458,18 +2459,18 @@ public final class GameCanvas2 extends GameScreen {
                             this.needsRedraw = true;
                         }
                     }
-                    if (this.inMenu) {
-                        this.bonusTimer = 0;
-                        this.coinTimer = 0;
+                    if (this.inMiniGame) {
+                        this.playerBlinkTimer = 0;
+                        this.opponentBlinkTimer = 0;
                         this.player.setVisible(true);
                         this.opponent.setVisible(true);
-                        this.updateMenuGame();
+                        this.updateMiniGame();
                         this.aimer.setVisible(false);
                     }
                     else {
-                        if (this.alternateLayout) {
-                            this.bonusTimer = 0;
-                            this.coinTimer = 0;
+                        if (this.inFight) {
+                            this.playerBlinkTimer = 0;
+                            this.opponentBlinkTimer = 0;
                             this.player.setVisible(true);
                             this.opponent.setVisible(true);
                             this.aimer.setVisible(false);
@@ -2481,17 +2482,17 @@ public final class GameCanvas2 extends GameScreen {
                                 else if (this.player.auxC <= 0) {
                                     this.resetCombo();
                                 }
-                                this.setAlternateLayout(false);
+                                this.setInFight(false);
                             }
                         }
                         else {
                             this.updateOpponentBehavior();
                             this.updateSprite(this.player);
-                            if (this.bonusTimer >= 0) {
-                                this.bonusTimer -= this.frameDelta;
+                            if (this.playerBlinkTimer >= 0) {
+                                this.playerBlinkTimer -= this.frameDelta;
                                 if (this.player.seqIndex < 24) {
                                     // The blinking sprite is visible for 200 of every 300 units.
-                                    final boolean blinkOn = this.bonusTimer % 300 < 200;
+                                    final boolean blinkOn = this.playerBlinkTimer % 300 < 200;
                                     this.player.setVisible(blinkOn);
                                     if (this.player.child != null) {
                                         this.player.child.setVisible(blinkOn);
@@ -2503,17 +2504,17 @@ public final class GameCanvas2 extends GameScreen {
                             }
                             if (this.followEnabled) {
                                 this.updateSprite(this.opponent);
-                                if (this.coinTimer >= 0) {
-                                    this.coinTimer -= this.frameDelta;
+                                if (this.opponentBlinkTimer >= 0) {
+                                    this.opponentBlinkTimer -= this.frameDelta;
                                     if (this.opponent.seqIndex < 12) {
-                                        this.opponent.setVisible(this.coinTimer % 300 < 200);
+                                        this.opponent.setVisible(this.opponentBlinkTimer % 300 < 200);
                                     }
                                     else {
                                         this.opponent.setVisible(true);
                                     }
                                 }
                             }
-                            this.nudgeCamera(this.player, this.facing);
+                            this.nudgeCamera(this.player, this.cameraMode);
                             // A round ends only with energy at 0, and then in one of two ways.
                             // Either the opponent has been off-map or hidden for over 3000 units
                             // on a screen other than 119, or the opponent in behaviour 5 gets
@@ -2552,16 +2553,16 @@ public final class GameCanvas2 extends GameScreen {
                     // 40 then 40 drain 0 and then 1, leaving 16.
                     this.addEnergy(-(this.timeAccumulator >> 6));
                     this.timeAccumulator &= 0x3f;
-                    if (this.statusBar.visible) {
-                        this.statusBar.update(this.frameDelta);
+                    if (this.hintMarker.visible) {
+                        this.hintMarker.update(this.frameDelta);
                     }
-                    if (this.shot != null) {
-                        if (this.shot.seqIndex >= 0) {
-                            this.shot.update(this.frameDelta);
+                    if (this.hitIcon != null) {
+                        if (this.hitIcon.seqIndex >= 0) {
+                            this.hitIcon.update(this.frameDelta);
                         }
-                        else if (this.shot.seqIndex == -1) {
-                            this.viewport.removeSprite(this.shot);
-                            this.shot.seqIndex = -2;
+                        else if (this.hitIcon.seqIndex == -1) {
+                            this.viewport.removeSprite(this.hitIcon);
+                            this.hitIcon.seqIndex = -2;
                         }
                     }
                     this.updateEnemies();
@@ -2570,9 +2571,9 @@ public final class GameCanvas2 extends GameScreen {
                         this.updateSprite(enemy);
                         enemy.update(this.frameDelta);
                         this.checkHits(enemy);
-                        if (!this.inMenu && !this.alternateLayout) {
+                        if (!this.inMiniGame && !this.inFight) {
                             if (overlaps(this.player, enemy, 4, 2) && enemy.tryAction(6)) {
-                                this.pressAction(1);
+                                this.hitPlayer(1);
                             }
                             if (overlaps(this.opponent, enemy, 4, 2) && enemy.tryAction(6)) {
                                 this.opponent.tryAction(6);
@@ -2586,8 +2587,8 @@ public final class GameCanvas2 extends GameScreen {
                 int choice = 0;
                 while (true) {
                     this.labelLines[0] = GameEngine.musicEnabled ? this.musicOnLabel : this.musicOffLabel;
-                    this.labelLines[1] = GameEngine.inputEnabled ? this.soundOnLabel : this.soundOffLabel;
-                    choice = this.showPopup(this.menuItems, choice, GameEngine.centerX, GameEngine.centerY, 2);
+                    this.labelLines[1] = GameEngine.hintsEnabled ? this.hintsOnLabel : this.hintsOffLabel;
+                    choice = this.showPopup(this.pauseMenu, choice, GameEngine.centerX, GameEngine.centerY, 2);
                     if (choice == 1) {
                         GameEngine.musicEnabled = !GameEngine.musicEnabled;
                         continue;
@@ -2595,7 +2596,7 @@ public final class GameCanvas2 extends GameScreen {
                     if (choice != 2) {
                         break;
                     }
-                    GameEngine.inputEnabled = !GameEngine.inputEnabled;
+                    GameEngine.hintsEnabled = !GameEngine.hintsEnabled;
                 }
                 this.viewport._redraw = true;
                 this.needsRedraw = true;
@@ -2633,10 +2634,10 @@ public final class GameCanvas2 extends GameScreen {
         this.clearEnemies();
         this.player = this.defaultPlayer;
         this.opponent = this.defaultOpponent;
-        this.inMenu = false;
-        this.alternateLayout = false;
+        this.inMiniGame = false;
+        this.inFight = false;
         this.player.child = null;
-        this.shot = null;
+        this.hitIcon = null;
         this.pickup = null;
         this.level.tileImages[1] = null;
         this.level.tileImages[2] = null;
@@ -2652,13 +2653,13 @@ public final class GameCanvas2 extends GameScreen {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(bytes);
             out.writeBoolean(GameEngine.musicEnabled);
-            out.writeBoolean(GameEngine.inputEnabled);
+            out.writeBoolean(GameEngine.hintsEnabled);
             out.writeInt(this.highScoreEasy);
             out.writeInt(this.highScoreHard);
             out.writeBoolean(this.inGame);
             if (this.inGame) {
                 out.writeInt(this.elapsed);
-                out.writeInt(this.keyState);
+                out.writeInt(this.helpPagesShown);
                 out.writeShort(this.energy);
                 out.writeInt(this.score);
                 out.writeShort(this.currentScreen);
@@ -2697,14 +2698,14 @@ public final class GameCanvas2 extends GameScreen {
             final byte[] record = store.getRecord(1);
             in = new DataInputStream(new ByteArrayInputStream(record));
             GameEngine.musicEnabled = in.readBoolean();
-            GameEngine.inputEnabled = in.readBoolean();
+            GameEngine.hintsEnabled = in.readBoolean();
             this.highScoreEasy = in.readInt();
             this.highScoreHard = in.readInt();
             this.inGame = in.readBoolean();
             this.firstRun = false;
             if (this.inGame) {
                 this.elapsed = in.readInt();
-                this.keyState = in.readInt();
+                this.helpPagesShown = in.readInt();
                 this.energy = in.readShort();
                 this.score = in.readInt();
                 this.currentScreen = in.readShort();
@@ -2747,12 +2748,12 @@ public final class GameCanvas2 extends GameScreen {
             this.repaintAndWait();
             final Image splashEnd = GameEngine.resources.tryLoadImage(1);
             this.titleText = ResourceReader.readString(2);
-            this.soundOffLabel = ResourceReader.readString(3);
-            this.soundOnLabel = ResourceReader.readString(4);
+            this.hintsOffLabel = ResourceReader.readString(3);
+            this.hintsOnLabel = ResourceReader.readString(4);
             this.musicOffLabel = ResourceReader.readString(5);
             this.musicOnLabel = ResourceReader.readString(6);
-            this.playLabel = ResourceReader.readString(7);
-            this.menuItems = ResourceReader.readString(8);
+            this.mainMenu = ResourceReader.readString(7);
+            this.pauseMenu = ResourceReader.readString(8);
             final String modeMenu = ResourceReader.readString(9);
             this.viewport = new Viewport();
             this.level = new TileMap();
@@ -2760,7 +2761,7 @@ public final class GameCanvas2 extends GameScreen {
             // is set before any sprite is created.
             Sprite.listener = this;
             GameEngine.resources.seekEntry(13);
-            this.frameArrays = GameEngine.resources.readShortMatrix(2);
+            this.paths = GameEngine.resources.readShortMatrix(2);
             this.level.loadTileImage(11, 0, true);
             this.player = Sprite.create(14, 15);
             this.player.setSequence(0);
@@ -2768,15 +2769,15 @@ public final class GameCanvas2 extends GameScreen {
             this.opponent = Sprite.create(16, 17);
             this.opponent.setSequence(0);
             this.defaultOpponent = this.opponent;
-            this.statusBar = Sprite.create(18, 19);
-            this.statusBar.elevation = 40;
+            this.hintMarker = Sprite.create(18, 19);
+            this.hintMarker.elevation = 40;
             this.aimer = new Sprite();
             this.aimer.collidable = false;
             GameEngine.resources.seekEntry(20);
             this.aimer.load(GameEngine.resources);
             this.aimer.elevation = 22;
             this.tileset = GameEngine.resources.tryLoadImage(21);
-            GameEngine.loadSharedGraphics();
+            GameEngine.loadFonts();
             this.aimer.frameX = GameEngine.fontLargeOffsets;
             this.aimer.setImage(GameEngine.fontLargeImage);
             this.aimer.frames[0][1] = 42;
@@ -2791,8 +2792,8 @@ public final class GameCanvas2 extends GameScreen {
             this.aimer.offsets = offsets;
             this.aimer.frameY = flags;
             GameEngine.resources.seekEntry(26);
-            this.backgroundMap = GameEngine.resources.readShortMatrix(1);
-            this.collisionMap = GameEngine.resources.readShortMatrix(1);
+            this.enemyTransitions = GameEngine.resources.readShortMatrix(1);
+            this.enemyFrameLists = GameEngine.resources.readShortMatrix(1);
             GameEngine.music.load(GameEngine.resources.readData(28), 0, 0);
             GameEngine.music.load(GameEngine.resources.readData(29), 1, 1);
             GameEngine.music.load(GameEngine.resources.readData(30), 1, 2);
@@ -2823,7 +2824,7 @@ public final class GameCanvas2 extends GameScreen {
                 GameEngine.playSound(0);
                 if (choice != 2 && choice != 3) {
                     this.setScreen(4);
-                    GameEngine.setKeyDelay(32);
+                    GameEngine.setKeyMask(32);
                     do {
                         this.repaintAndWait();
                         GameEngine.sleep(500);
@@ -2836,8 +2837,8 @@ public final class GameCanvas2 extends GameScreen {
                 }
                 this.overlayTimer = 2000;
                 this.labelLines[0] = GameEngine.musicEnabled ? this.musicOnLabel : this.musicOffLabel;
-                this.labelLines[1] = GameEngine.inputEnabled ? this.soundOnLabel : this.soundOffLabel;
-                choice = this.showPopup(this.playLabel, choice, GameEngine.screenWidth - 35, menuY, 1);
+                this.labelLines[1] = GameEngine.hintsEnabled ? this.hintsOnLabel : this.hintsOffLabel;
+                choice = this.showPopup(this.mainMenu, choice, GameEngine.screenWidth - 35, menuY, 1);
                 GameEngine.music.stop();
                 switch (choice) {
                     case 0:
@@ -2875,7 +2876,7 @@ public final class GameCanvas2 extends GameScreen {
                             this.startLevel(119, 118);
                             this.player.setPosition(100, 160);
                             this.opponent.setPosition(300, 220);
-                            this.resetKeys();
+                            this.resetHelpPages();
                         }
                         if (this.playLoop() == 1) {
                             // A finished round records the high score and saves before the
@@ -2898,7 +2899,7 @@ public final class GameCanvas2 extends GameScreen {
                         this.saveState();
                         continue;
                     case 3:
-                        GameEngine.inputEnabled = !GameEngine.inputEnabled;
+                        GameEngine.hintsEnabled = !GameEngine.hintsEnabled;
                         this.saveState();
                         continue;
                     case 4:
@@ -2940,9 +2941,9 @@ public final class GameCanvas2 extends GameScreen {
         this.player.child = null;
         this.viewport.initSprites();
         this.viewport.addSprite(this.player);
-        this.viewport.addSprite(this.statusBar);
+        this.viewport.addSprite(this.hintMarker);
         GameEngine.resetClock();
-        GameEngine.setKeyDelay(32);
+        GameEngine.setKeyMask(32);
         this.centerCamera();
         this.animFrame = 0;
         this.textPos = 0;
@@ -2951,18 +2952,18 @@ public final class GameCanvas2 extends GameScreen {
         do {
             final int delta = GameEngine.elapsedMillis();
             this.player.update(delta);
-            if (this.statusBar.visible) {
-                this.statusBar.update(delta);
+            if (this.hintMarker.visible) {
+                this.hintMarker.update(delta);
             }
             GameEngine.clearKeys();
             this.updateSprite(this.player);
-            if (this.shot != null) {
-                if (this.shot.seqIndex >= 0) {
-                    this.shot.update(delta);
+            if (this.hitIcon != null) {
+                if (this.hitIcon.seqIndex >= 0) {
+                    this.hitIcon.update(delta);
                 }
                 else {
-                    this.viewport.removeSprite(this.shot);
-                    this.shot = null;
+                    this.viewport.removeSprite(this.hitIcon);
+                    this.hitIcon = null;
                 }
             }
             this.repaintAndWait();
@@ -2979,7 +2980,7 @@ public final class GameCanvas2 extends GameScreen {
             }
             if (page == 5 && step == 2) {
                 this.player.tryAction(1);
-                this.attachEffect(73, 74);
+                this.attachItem(73, 74);
                 this.player.tryAction(5);
                 step = 3;
             }
@@ -3094,14 +3095,14 @@ public final class GameCanvas2 extends GameScreen {
         int waited = 0;
         GameEngine.resetClock();
         this.setScreen(9);
-        GameEngine.setKeyDelay(32);
+        GameEngine.setKeyMask(32);
         this.animFrame = 0;
         while (true) {
             final int delta = GameEngine.elapsedMillis();
             this.player.update(delta);
             this.opponent.update(delta);
-            if (this.shot != null) {
-                this.shot.update(delta);
+            if (this.hitIcon != null) {
+                this.hitIcon.update(delta);
             }
             if (phase == 0) {
                 this.player.translate(3, 0);
@@ -3170,7 +3171,7 @@ public final class GameCanvas2 extends GameScreen {
         // reaches endY or a key is pressed.
         final int endY = measureText(this.overlayText, 1, 32, 0, 0, 15, 32);
         this.textPos = GameEngine.screenHeight - 32;
-        GameEngine.setKeyDelay(32);
+        GameEngine.setKeyMask(32);
         this.animFrame = 0;
         while (this.textPos > endY) {
             this.repaintAndWait();
@@ -3471,8 +3472,8 @@ public final class GameCanvas2 extends GameScreen {
                 }
                 graphics.drawImage(this.screenImage, GameEngine.centerX + shakeX, GameEngine.centerY + shakeY, 3);
                 this.opponent.draw(graphics, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, 0, 0);
-                if (this.shot != null && this.shot.seqIndex >= 0) {
-                    this.shot.draw(graphics, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, 0, 0);
+                if (this.hitIcon != null && this.hitIcon.seqIndex >= 0) {
+                    this.hitIcon.draw(graphics, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, 0, 0);
                 }
                 break;
             }

@@ -19,7 +19,7 @@ public final class GameEngine {
 	public static SoundPlayer music;
 
 	public static boolean musicEnabled = true;
-	public static boolean inputEnabled = true;
+	public static boolean hintsEnabled = true;
 
 	public static byte currentTileMark;
 	public static byte[][] tileMarks;
@@ -95,7 +95,7 @@ public final class GameEngine {
 	 * Records the keys held right now so keyPressed ignores a press that was already down
 	 * when the mask was set.
 	 */
-	public static void setKeyDelay(int mask) {
+	public static void setKeyMask(int mask) {
 		keyMask = mask;
 		lastKeyState = gameScreen.consumeKeys();
 	}
@@ -245,7 +245,7 @@ public final class GameEngine {
 	public static Image fontLargeImage;
 	public static short[] fontLargeOffsets;
 
-	public static final void loadSharedGraphics() throws Exception {
+	public static final void loadFonts() throws Exception {
 		// Each readShortArray reads from where readImage left readPos, so every offset table must
 		// directly follow its font image and this order must hold.
 		fontSmallImage = resources.readImage(22);

@@ -30,7 +30,7 @@ public class MenusTest {
 		Phone.waitUntil("the title to blink", 3000, () -> g.overlayTimer > 1000);
 		Phone.waitUntil("the title to blink back", 3000, () -> g.overlayTimer <= 1000);
 		Phone.tapUntil(Phone.FIRE, "the main menu", () -> g.popupState == 1);
-		assertSame(g.playLabel, g.popupText);
+		assertSame(g.mainMenu, g.popupText);
 		assertEquals(8, g.popupItemCount);
 	}
 
@@ -43,20 +43,20 @@ public class MenusTest {
 		Phone.tapUntil(Phone.DOWN, "item 2", () -> g.popupSelection == 1);
 		Phone.tapUntil(Phone.DOWN, "item 3", () -> g.popupSelection == 2);
 		assertEquals(g.musicOnLabel, g.labelLines[0]);
-		assertEquals(g.soundOnLabel, g.labelLines[1]);
+		assertEquals(g.hintsOnLabel, g.labelLines[1]);
 		Phone.tapUntil(Phone.FIRE, "sound turned off", () -> !GameEngine.musicEnabled);
 		Phone.waitUntil("the menu again on the same item", 3000, () -> g.popupState == 1 && g.popupSelection == 2);
 		assertEquals(g.musicOffLabel, g.labelLines[0]);
 		Phone.tapUntil(Phone.DOWN, "the hints item", () -> g.popupSelection == 3);
-		Phone.tapUntil(Phone.FIRE, "hints turned off", () -> !GameEngine.inputEnabled);
-		Phone.waitUntil("the hints label", 3000, () -> g.popupState == 1 && g.soundOffLabel.equals(g.labelLines[1]));
+		Phone.tapUntil(Phone.FIRE, "hints turned off", () -> !GameEngine.hintsEnabled);
+		Phone.waitUntil("the hints label", 3000, () -> g.popupState == 1 && g.hintsOffLabel.equals(g.labelLines[1]));
 	}
 
 	@Test
 	public void newGameAsksTheModeShowsTheDemoAndTheStoryThenPlays() throws Exception {
 		GameCanvas2 g = Phone.toMenu();
 		assertTrue(g.firstRun);
-		Phone.choose(g, 0, "the mode menu", () -> g.popupState == 1 && g.popupText != g.playLabel);
+		Phone.choose(g, 0, "the mode menu", () -> g.popupState == 1 && g.popupText != g.mainMenu);
 		Phone.tapUntil(Phone.DOWN, "hard", () -> g.popupSelection == 1);
 		Phone.tapUntil(Phone.FIRE, "the help demo", () -> g.lastScreen == 10);
 		assertEquals(1, g.gameMode);
@@ -74,12 +74,12 @@ public class MenusTest {
 	public void pauseTogglesSettingsAndReturnsToTheTitle() throws Exception {
 		GameCanvas2 g = Phone.round();
 		Phone.tapUntil(Phone.SOFT_LEFT, "the pause menu", () -> g.popupState == 2);
-		assertSame(g.menuItems, g.popupText);
+		assertSame(g.pauseMenu, g.popupText);
 		Phone.tapUntil(Phone.DOWN, "sound", () -> g.popupSelection == 1);
 		Phone.tapUntil(Phone.FIRE, "sound off", () -> !GameEngine.musicEnabled);
 		Phone.waitUntil("the pause menu again", 3000, () -> g.popupState == 2);
 		Phone.tapUntil(Phone.DOWN, "hints", () -> g.popupSelection == 2);
-		Phone.tapUntil(Phone.FIRE, "hints off", () -> !GameEngine.inputEnabled);
+		Phone.tapUntil(Phone.FIRE, "hints off", () -> !GameEngine.hintsEnabled);
 		Phone.waitUntil("the pause menu again", 3000, () -> g.popupState == 2);
 		Phone.tapUntil(Phone.UP, "resume", () -> g.popupSelection == 0);
 		Phone.tapUntil(Phone.FIRE, "the round again", () -> g.popupState == 0);
@@ -103,7 +103,7 @@ public class MenusTest {
 		GameCanvas2 g = Phone.start();
 		Phone.waitUntil("the splash", 5000, () -> g.lastScreen == 9);
 		Phone.tapUntil(Phone.FIRE, "the title", () -> g.lastScreen == 4);
-		g.playLabel = "aNIbNc";
+		g.mainMenu = "aNIbNc";
 		Phone.tapUntil(Phone.FIRE, "the menu", () -> g.popupState == 1);
 		assertEquals(3, g.popupItemCount);
 		Phone.tapUntil(Phone.DOWN, "past the marked item", () -> g.popupSelection == 2);

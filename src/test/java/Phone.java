@@ -51,7 +51,7 @@ final class Phone {
 		home.set(null, Files.createTempDirectory("microemu-rms").toFile());
 		// statics outlive a MIDlet in this JVM: give each start the values a new phone has
 		GameEngine.musicEnabled = true;
-		GameEngine.inputEnabled = true;
+		GameEngine.hintsEnabled = true;
 		return launch();
 	}
 
@@ -260,7 +260,7 @@ final class Phone {
 	static void newRound(GameCanvas2 g) {
 		g.firstRun = false;
 		GameEngine.random.setSeed(86);
-		choose(g, 0, "the mode menu", () -> g.popupState == 1 && g.popupText != g.playLabel);
+		choose(g, 0, "the mode menu", () -> g.popupState == 1 && g.popupText != g.mainMenu);
 		tapUntil(FIRE, "the story", () -> g.lastScreen == 6);
 		tapUntil(ZERO, "the round", () -> g.lastScreen == 1 && g.inGame);
 	}

@@ -75,7 +75,7 @@ public class PlayTest {
 		Phone.place(g.player, 250, 200);
 		int before = g.energy;
 		Phone.waitUntil("the opponent to chase", 8000, () -> g.opponent.behavior == 1 || g.opponent.behavior == 3);
-		Phone.waitUntil("the strike", 15000, () -> g.bonusTimer > 0);
+		Phone.waitUntil("the strike", 15000, () -> g.playerBlinkTimer > 0);
 		assertTrue(g.energy < before - 150);
 		Phone.waitUntil("the player to blink", 3000, () -> !g.player.visible);
 		// out of energy the opponent makes for its spot, and with energy back it chases again;
@@ -118,7 +118,7 @@ public class PlayTest {
 		throwAtOpponent(g);
 		assertEquals(100, g.score);
 		assertEquals(1, g.multiplier);
-		Phone.waitUntil("the hit icon", 1000, () -> g.shot != null);
+		Phone.waitUntil("the hit icon", 1000, () -> g.hitIcon != null);
 		assertTrue(g.opponent.seqIndex >= 12);
 		// the coins of 130 give several throws, and a second kind builds the combo
 		Phone.place(g.player, 245, 72);
@@ -129,7 +129,7 @@ public class PlayTest {
 		assertEquals(3, g.player.auxC);
 		Phone.place(g.player, 100, 150);
 		Phone.holdUntil(Phone.DOWN, "back on 119", 5000, () -> g.currentScreen == 119);
-		Phone.waitUntil("the opponent hittable", 6000, () -> g.coinTimer < 0);
+		Phone.waitUntil("the opponent hittable", 6000, () -> g.opponentBlinkTimer < 0);
 		Phone.tapUntil(Phone.RIGHT, "facing right", () -> g.player.seqIndex % 4 == 0);
 		int score = g.score;
 		throwAtOpponent(g);
@@ -181,17 +181,17 @@ public class PlayTest {
 	public void theThrowingGameStepsThrowsAndLeavesDownwards() throws Exception {
 		GameCanvas2 g = Phone.round();
 		Phone.place(g.player, 128, 92);
-		Phone.waitUntil("the walk in", 8000, () -> g.inMenu || g.showingOverlay);
+		Phone.waitUntil("the walk in", 8000, () -> g.inMiniGame || g.showingOverlay);
 		closeHelpPage(g);
-		assertTrue(g.inMenu);
+		assertTrue(g.inMiniGame);
 		assertNotSame(g.defaultPlayer, g.player);
 		assertEquals(1, g.player.auxC);
 		Phone.tapUntil(Phone.RIGHT, "a step right", () -> g.player.auxC == 2);
 		Phone.tapUntil(Phone.FIRE, "a throw", () -> g.spriteCount > 0);
 		Phone.tapUntil(Phone.LEFT, "a step left", () -> g.player.auxC == 1);
 		Phone.sleep(300);
-		Phone.tapUntil(Phone.LEFT, "the left column", () -> g.player.auxC == 0 || !g.inMenu);
-		Phone.tapUntil(Phone.DOWN, "out of the game", () -> !g.inMenu);
+		Phone.tapUntil(Phone.LEFT, "the left column", () -> g.player.auxC == 0 || !g.inMiniGame);
+		Phone.tapUntil(Phone.DOWN, "out of the game", () -> !g.inMiniGame);
 		assertSame(g.defaultPlayer, g.player);
 		Phone.waitUntil("the walk out", 8000, () -> g.player.behavior == 6);
 		assertTrue(g.player.posY > 100);
@@ -213,19 +213,19 @@ public class PlayTest {
 		GameCanvas2 g = Phone.round();
 		Phone.walkTo124(g);
 		Phone.place(g.player, 258, 140);
-		Phone.tapUntil(Phone.FIRE, "the fight", () -> g.alternateLayout);
+		Phone.tapUntil(Phone.FIRE, "the fight", () -> g.inFight);
 		closeHelpPage(g);
 		assertNotSame(g.defaultOpponent, g.opponent);
 		blowsUntil(g, () -> g.opponent.auxC < 5 || g.player.auxC < 5);
-		Phone.holdUntil(Phone.LEFT, "walking off", 10000, () -> !g.alternateLayout);
+		Phone.holdUntil(Phone.LEFT, "walking off", 10000, () -> !g.inFight);
 		assertSame(g.defaultOpponent, g.opponent);
 		assertTrue(g.opponent.seqIndex < 12);
 		// a second fight, down to the last blow
 		Phone.place(g.player, 258, 140);
-		Phone.tapUntil(Phone.FIRE, "the fight again", () -> g.alternateLayout);
+		Phone.tapUntil(Phone.FIRE, "the fight again", () -> g.inFight);
 		g.opponent.auxC = 1;
 		g.player.auxC = 50;
-		blowsUntil(g, () -> !g.alternateLayout);
+		blowsUntil(g, () -> !g.inFight);
 		assertTrue(g.opponent.seqIndex >= 12);
 		assertEquals(113, g.recentKills[g.recentIndex]);
 	}
@@ -235,7 +235,7 @@ public class PlayTest {
 		GameCanvas2 g = Phone.round();
 		Phone.place(g.player, 100, 104);
 		Phone.tapUntil(Phone.FIRE, "the help page", () -> g.showingOverlay);
-		assertEquals(1, g.keyState);
+		assertEquals(1, g.helpPagesShown);
 		Phone.tapUntil(Phone.FIRE, "the help page closed", () -> !g.showingOverlay);
 		Phone.tapUntil(Phone.FIRE, "the throw", () -> g.player.child == null);
 		Phone.waitUntil("the throw done", 3000, () -> g.player.seqIndex < 8);
@@ -246,7 +246,7 @@ public class PlayTest {
 		Phone.tapUntil(Phone.SOFT_LEFT, "the pause menu", () -> g.popupState == 2);
 		Phone.tapUntil(Phone.DOWN, "sound", () -> g.popupSelection == 1);
 		Phone.tapUntil(Phone.DOWN, "hints", () -> g.popupSelection == 2);
-		Phone.tapUntil(Phone.FIRE, "hints off", () -> !GameEngine.inputEnabled);
+		Phone.tapUntil(Phone.FIRE, "hints off", () -> !GameEngine.hintsEnabled);
 		Phone.tapUntil(Phone.UP, "resume", () -> g.popupSelection == 0);
 		Phone.tapUntil(Phone.FIRE, "resumed", () -> g.popupState == 0);
 		Phone.tapUntil(Phone.FIRE, "the throw", () -> g.player.child == null);
@@ -264,6 +264,6 @@ public class PlayTest {
 		Phone.tapUntil(Phone.FIRE, "the peel", () -> g.player.child != null);
 		Phone.sleep(300);
 		assertFalse(g.showingOverlay);
-		assertEquals(1, g.keyState);
+		assertEquals(1, g.helpPagesShown);
 	}
 }

@@ -29,7 +29,7 @@ public class RulesTest {
 	}
 
 	private static boolean blocks(int offsetY, int offsetX, int span, int type, int elevation) throws Exception {
-		return (Boolean) Phone.call(GameCanvas2.class, "checkCondition", offsetY, offsetX, span, type, elevation);
+		return (Boolean) Phone.call(GameCanvas2.class, "tileBlocks", offsetY, offsetX, span, type, elevation);
 	}
 
 	@Test
@@ -203,7 +203,7 @@ public class RulesTest {
 		GameEngine.gameScreen = c;
 		try {
 			c.keyPressed(Phone.FIRE);
-			GameEngine.setKeyDelay(32);
+			GameEngine.setKeyMask(32);
 			assertFalse("held when the mask was set", GameEngine.keyPressed());
 			c.keyReleased(Phone.FIRE);
 			assertFalse(GameEngine.keyPressed());
@@ -221,12 +221,12 @@ public class RulesTest {
 	public void saveWritesSettingsScoresAndTheRoundAndLoadReadsThemBack() throws Exception {
 		GameCanvas2 c = new GameCanvas2();
 		GameEngine.musicEnabled = false;
-		GameEngine.inputEnabled = true;
+		GameEngine.hintsEnabled = true;
 		c.highScoreEasy = 111;
 		c.highScoreHard = 222;
 		c.inGame = true;
 		c.elapsed = 5000;
-		c.keyState = 5;
+		c.helpPagesShown = 5;
 		c.energy = 640;
 		c.score = 333;
 		c.currentScreen = 124;
@@ -234,17 +234,17 @@ public class RulesTest {
 		c.multiplier = 3;
 		Phone.call(c, "saveState");
 		GameEngine.musicEnabled = true;
-		GameEngine.inputEnabled = false;
+		GameEngine.hintsEnabled = false;
 		GameCanvas2 d = new GameCanvas2();
 		Phone.call(d, "loadState");
 		assertFalse(GameEngine.musicEnabled);
-		assertTrue(GameEngine.inputEnabled);
+		assertTrue(GameEngine.hintsEnabled);
 		assertEquals(111, d.highScoreEasy);
 		assertEquals(222, d.highScoreHard);
 		assertTrue(d.inGame);
 		assertFalse(d.firstRun);
 		assertEquals(5000, d.elapsed);
-		assertEquals(5, d.keyState);
+		assertEquals(5, d.helpPagesShown);
 		assertEquals(640, d.energy);
 		assertEquals(333, d.score);
 		assertEquals(124, d.currentScreen);
