@@ -1299,20 +1299,20 @@ public final class GameCanvas2 extends GameScreen {
             dodgeChance = 0;
         }
         // The throw is released later, once the player's frame index reaches 2.
-        if (this.isPressed(32)) {
+        if (this.isPressed(G_FIRE)) {
             if (this.player.tryAction(5)) {
                 this.wantsToFire = true;
             }
         }
-        else if (this.isPressed(8) && this.player.auxC > 0 && this.player.tryAction(2)) {
+        else if (this.isPressed(G_LEFT) && this.player.auxC > 0 && this.player.tryAction(2)) {
             this.player.auxC--;
             this.placeInSlot(this.player, 0, this.player.auxC);
         }
-        else if (this.isPressed(16) && this.player.auxC < 2 && this.player.tryAction(1)) {
+        else if (this.isPressed(G_RIGHT) && this.player.auxC < 2 && this.player.tryAction(1)) {
             this.player.auxC++;
             this.placeInSlot(this.player, 0, this.player.auxC);
         }
-        else if (this.isPressed(4) && this.player.auxC == 0) {
+        else if (this.isPressed(G_DOWN) && this.player.auxC == 0) {
             this.setInMiniGame(false);
             this.player.tryAction(3);
             this.player.setPath(this.paths[1]);
@@ -1492,21 +1492,21 @@ public final class GameCanvas2 extends GameScreen {
             stunTime = 200;
         }
         final int distance = this.opponent.posX - this.player.posX;
-        if (this.isPressed(32)) {
+        if (this.isPressed(G_FIRE)) {
             this.player.tryAction(5);
             this.opponent.auxA = 0;
         }
-        else if (this.isPressed(8) && this.player.posX > 0) {
+        else if (this.isPressed(G_LEFT) && this.player.posX > 0) {
             if (this.player.tryAction(2)) {
                 this.player.translate(-6, 0);
             }
         }
-        else if (this.isPressed(16) && distance > 25) {
+        else if (this.isPressed(G_RIGHT) && distance > 25) {
             if (this.player.tryAction(1)) {
                 this.player.translate(6, 0);
             }
         }
-        else if (this.isPressed(2) ? this.player.tryAction(4) : (this.isPressed(4) && this.player.tryAction(3))) {
+        else if (this.isPressed(G_UP) ? this.player.tryAction(4) : (this.isPressed(G_DOWN) && this.player.tryAction(3))) {
             this.player.child.auxA = 4;
         }
         int situation = -1;
@@ -1742,21 +1742,21 @@ public final class GameCanvas2 extends GameScreen {
             // it count as the "use" button for the tile underneath.
             case 6: {
                 int button = 0;
-                if (this.isPressed(32)) {
+                if (this.isPressed(G_FIRE)) {
                     if (!sprite.tryAction(8)) {
                         button = 1;
                     }
                 }
-                else if (this.isPressed(8)) {
+                else if (this.isPressed(G_LEFT)) {
                     sprite.tryAction(2);
                 }
-                else if (this.isPressed(16)) {
+                else if (this.isPressed(G_RIGHT)) {
                     sprite.tryAction(1);
                 }
-                else if (this.isPressed(2)) {
+                else if (this.isPressed(G_UP)) {
                     sprite.tryAction(4);
                 }
-                else if (this.isPressed(4)) {
+                else if (this.isPressed(G_DOWN)) {
                     sprite.tryAction(3);
                 }
                 final boolean moved = this.handleSpriteAction(sprite, sprite.seqHeader[3]);
@@ -1945,16 +1945,16 @@ public final class GameCanvas2 extends GameScreen {
             // wall hit dismounts via hitPlayer(0).
             case 50:
             case 65: {
-                if (this.isPressed(8)) {
+                if (this.isPressed(G_LEFT)) {
                     sprite.tryAction(2);
                 }
-                else if (this.isPressed(16)) {
+                else if (this.isPressed(G_RIGHT)) {
                     sprite.tryAction(1);
                 }
-                else if (this.isPressed(2)) {
+                else if (this.isPressed(G_UP)) {
                     sprite.tryAction(4);
                 }
-                else if (this.isPressed(4)) {
+                else if (this.isPressed(G_DOWN)) {
                     sprite.tryAction(3);
                 }
                 final short tile = tileAt(sprite, this.level);
@@ -2402,7 +2402,7 @@ public final class GameCanvas2 extends GameScreen {
                 // Either pause key, or the canvas being hidden, leaves the frame update and opens
                 // the pause popup. Items 1 and 2 toggle settings and reopen the popup, item 3
                 // returns to the title, and item 4 quits.
-                if (!this.takeKeyPress(128) && !this.takeKeyPress(64) && this.isShown()) {
+                if (!this.takeKeyPress(G_KEY_SOFT_RIGHT) && !this.takeKeyPress(G_KEY_SOFT_LEFT) && this.isShown()) {
                     if (this.gameMode == 0) {
                         if (this.elapsed < this.difficultyStep) {
                             this.difficulty = 0;
@@ -2824,7 +2824,7 @@ public final class GameCanvas2 extends GameScreen {
                 GameEngine.playSound(0);
                 if (choice != 2 && choice != 3) {
                     this.setScreen(4);
-                    GameEngine.setKeyMask(32);
+                    GameEngine.setKeyMask(G_FIRE);
                     do {
                         this.repaintAndWait();
                         GameEngine.sleep(500);
@@ -2943,7 +2943,7 @@ public final class GameCanvas2 extends GameScreen {
         this.viewport.addSprite(this.player);
         this.viewport.addSprite(this.hintMarker);
         GameEngine.resetClock();
-        GameEngine.setKeyMask(32);
+        GameEngine.setKeyMask(G_FIRE);
         this.centerCamera();
         this.animFrame = 0;
         this.textPos = 0;
@@ -3095,7 +3095,7 @@ public final class GameCanvas2 extends GameScreen {
         int waited = 0;
         GameEngine.resetClock();
         this.setScreen(9);
-        GameEngine.setKeyMask(32);
+        GameEngine.setKeyMask(G_FIRE);
         this.animFrame = 0;
         while (true) {
             final int delta = GameEngine.elapsedMillis();
@@ -3171,7 +3171,7 @@ public final class GameCanvas2 extends GameScreen {
         // reaches endY or a key is pressed.
         final int endY = measureText(this.overlayText, 1, 32, 0, 0, 15, 32);
         this.textPos = GameEngine.screenHeight - 32;
-        GameEngine.setKeyMask(32);
+        GameEngine.setKeyMask(G_FIRE);
         this.animFrame = 0;
         while (this.textPos > endY) {
             this.repaintAndWait();
@@ -3195,7 +3195,7 @@ public final class GameCanvas2 extends GameScreen {
             while (this.textPos < this.overlayText.length()) {
                 this.repaintAndWait();
                 // A 256 result ends the whole story, not just the current page.
-                if (this.waitForKey(32767, 288) == 256) {
+                if (this.waitForKey(32767, G_KEY_0 | G_FIRE) == G_KEY_0) {
                     this.animFrame = 4;
                     break;
                 }
@@ -3211,7 +3211,7 @@ public final class GameCanvas2 extends GameScreen {
         this.textPos = 0;
         while (this.textPos < this.overlayText.length()) {
             this.repaintAndWait();
-            if (this.waitForKey(32767, 32) == 256) {
+            if (this.waitForKey(32767, G_FIRE) == G_KEY_0) {
                 this.animFrame = 4;
                 break;
             }
@@ -3600,12 +3600,12 @@ public final class GameCanvas2 extends GameScreen {
         int heldKeys = this.consumeKeys();
         int keys = 0;
         this.needsRedraw = true;
-        while ((heldKeys & 0x20) != 0 || (keys & 0x20) == 0) {
+        while ((heldKeys & G_FIRE) != 0 || (keys & G_FIRE) == 0) {
             if (this.viewport != null) {
                 this.viewport._redraw = true;
             }
-            if ((keys & 2) != 0) {
-                if (heldKeys != 2) {
+            if ((keys & G_UP) != 0) {
+                if (heldKeys != G_UP) {
                     this.popupSelection--;
                     if (this.popupSelection < 0) {
                         this.popupSelection = 0;
@@ -3615,14 +3615,14 @@ public final class GameCanvas2 extends GameScreen {
                         // next selectable item. At either end the selection is clamped instead.
                         continue;
                     }
-                    heldKeys = 2;
+                    heldKeys = G_UP;
                 }
             }
-            else if (heldKeys == 2) {
+            else if (heldKeys == G_UP) {
                 heldKeys = 0;
             }
-            if ((keys & 4) != 0) {
-                if (heldKeys != 4) {
+            if ((keys & G_DOWN) != 0) {
+                if (heldKeys != G_DOWN) {
                     this.popupSelection++;
                     if (this.popupSelection >= this.popupItemCount) {
                         this.popupSelection = this.popupItemCount - 1;
@@ -3630,15 +3630,15 @@ public final class GameCanvas2 extends GameScreen {
                     else if (text.charAt(findLineStart(text, this.popupSelection)) == 'I') {
                         continue;
                     }
-                    heldKeys = 4;
+                    heldKeys = G_DOWN;
                 }
             }
-            else if (heldKeys == 4) {
+            else if (heldKeys == G_DOWN) {
                 heldKeys = 0;
             }
             this.repaintAndWait();
             keys = this.consumeKeys();
-            if ((heldKeys & 0x20) != 0 && (keys & 0x20) == 0) {
+            if ((heldKeys & G_FIRE) != 0 && (keys & G_FIRE) == 0) {
                 heldKeys = 0;
             }
             GameEngine.sleep(2);

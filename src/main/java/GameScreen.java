@@ -15,14 +15,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private static final int KEY_SOFT_RIGHT_ALT = 7;
 
 	// Bits of the key state masks.
-	private static final int G_UP = 0x02;
-	private static final int G_DOWN = 0x04;
-	private static final int G_LEFT = 0x08;
-	private static final int G_RIGHT = 0x10;
-	private static final int G_FIRE = 0x20;
-	private static final int G_KEY_SOFT_LEFT = 0x40;
-	private static final int G_KEY_SOFT_RIGHT = 0x80;
-	private static final int G_KEY_0 = 0x100;
+	static final int G_UP = 0x02;
+	static final int G_DOWN = 0x04;
+	static final int G_LEFT = 0x08;
+	static final int G_RIGHT = 0x10;
+	static final int G_FIRE = 0x20;
+	static final int G_KEY_SOFT_LEFT = 0x40;
+	static final int G_KEY_SOFT_RIGHT = 0x80;
+	static final int G_KEY_0 = 0x100;
 
 	public boolean repaintDone;
 
