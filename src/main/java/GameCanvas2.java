@@ -131,7 +131,7 @@ public final class GameCanvas2 extends GameScreen {
         // Rows are alert levels 0..3 and columns are opponent behaviours. -1 means keep the
         // current behaviour.
         this.moveTable = new int[][] { { 5, 5, 5, -1, -1, 5 }, { 2, 2, -1, -1, -1, 1 }, { 2, 2, -1, -1, -1, 1 }, { -1, -1, 1, -1, -1, 1 } };
-        this.timeText = new byte[] { 48, 58, 48, 48 };
+        this.timeText = new byte[] { '0', ':', '0', '0' };
         this.recentKills = new int[] { 0, 0, 0, 0, 0 };
         this.comboText = "";
         this.playerBlinkTimer = 0;
@@ -2313,14 +2313,14 @@ public final class GameCanvas2 extends GameScreen {
 
     private boolean updateTimeDisplay(final int start, final int end) {
         // The clock runs in 1024-unit seconds. timeText becomes the remaining time as one minute
-        // digit and two second digits, each stored as 48 plus the digit. Example: start 0 and end
-        // 307200 give 300 seconds, which shows 5 minutes and 00 seconds. Index 1 is never
+        // digit and two second digits, each stored as the digit's character. Example: start 0 and
+        // end 307200 give 300 seconds, which shows 5 minutes and 00 seconds. Index 1 is never
         // rewritten.
         final int seconds = end - start >> 10;
-        final int minutesDigit = 48 + seconds / 60;
+        final int minutesDigit = '0' + seconds / 60;
         final int remainder = seconds % 60;
-        final int tensDigit = 48 + remainder / 10;
-        final int onesDigit = 48 + remainder % 10;
+        final int tensDigit = '0' + remainder / 10;
+        final int onesDigit = '0' + remainder % 10;
         this.timeText[0] = (byte) minutesDigit;
         this.timeText[2] = (byte) tensDigit;
         // The minute and tens digits can only change when the ones digit changes, so comparing the
@@ -3015,23 +3015,22 @@ public final class GameCanvas2 extends GameScreen {
 
     /**
      * Fills the area by drawing the image once per cell, offset so that its region at srcX,srcY
-     * lands in the cell. The clip is reset per cell because clipRect only narrows it. Anchor 20 is
-     * TOP|LEFT.
+     * lands in the cell. The clip is reset per cell because clipRect only narrows it.
      */
     private static void tileImage(final Graphics graphics, final Image image, final int x, final int y, final int width, final int height, final int srcX, final int srcY, final int tileWidth, final int tileHeight) {
         for (int tileX = x; tileX < x + width; tileX += tileWidth) {
             for (int tileY = y; tileY < y + height; tileY += tileHeight) {
                 graphics.setClip(x, y, width, height);
                 graphics.clipRect(tileX, tileY, tileWidth, tileHeight);
-                graphics.drawImage(image, tileX - srcX, tileY - srcY, 20);
+                graphics.drawImage(image, tileX - srcX, tileY - srcY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
     /**
-     * Lines end at 'N' and a page ends at 'R'. With align 2 the text block is centred in
+     * Lines end at 'N' and a page ends at 'R'. With align VCENTER the text block is centred in
      * y..y+height. Otherwise the return value is the top y at which the block ends at y. Example
-     * for align 2: 3 lines, lineHeight 14, fontHeight 10, y 0, height 220 gives 110 - 19 = 91.
+     * for VCENTER: 3 lines, lineHeight 14, fontHeight 10, y 0, height 220 gives 110 - 19 = 91.
      */
     private static int measureText(final String text, final int font, final int start, final int y, final int height, final int lineHeight, final int align) {
         int lines = 1;
@@ -3045,7 +3044,7 @@ public final class GameCanvas2 extends GameScreen {
             }
         }
         final int fontHeight = GameEngine.fontHeight(font);
-        if (align == 2) {
+        if (align == Graphics.VCENTER) {
             return y + (height >> 1) - (lines * lineHeight - lineHeight + fontHeight >> 1);
         }
         return y - lines * lineHeight + lineHeight - fontHeight;
@@ -3169,7 +3168,7 @@ public final class GameCanvas2 extends GameScreen {
         this.overlayText = ResourceReader.readString(53);
         // The credits scroll 2 pixels per frame from just above the bottom bar until textPos
         // reaches endY or a key is pressed.
-        final int endY = measureText(this.overlayText, 1, 32, 0, 0, 15, 32);
+        final int endY = measureText(this.overlayText, 1, 32, 0, 0, 15, Graphics.BOTTOM);
         this.textPos = GameEngine.screenHeight - 32;
         GameEngine.setKeyMask(G_FIRE);
         this.animFrame = 0;
@@ -3304,11 +3303,11 @@ public final class GameCanvas2 extends GameScreen {
                     for (int x = 48; x < GameEngine.screenWidth; x += 16) {
                         graphics.setClip(0, bottomY, GameEngine.screenWidth, 16);
                         graphics.clipRect(x, bottomY, 16, 16);
-                        graphics.drawImage(this.tileset, x, bottomY, 20);
+                        graphics.drawImage(this.tileset, x, bottomY, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setClip(0, bottomY, GameEngine.screenWidth, 16);
                     graphics.clipRect(0, bottomY, 48, 16);
-                    graphics.drawImage(this.tileset, 0, bottomY, 20);
+                    graphics.drawImage(this.tileset, 0, bottomY, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(48, bottomY, GameEngine.screenWidth, 16);
                     graphics.clipRect(48, bottomY, GameEngine.screenWidth, 16);
                     graphics.setColor(0);
@@ -3322,15 +3321,15 @@ public final class GameCanvas2 extends GameScreen {
                     for (int x = 0; x < topWidth; x += 16) {
                         graphics.setClip(0, 0, GameEngine.screenWidth, 16);
                         graphics.clipRect(x, 0, 16, 16);
-                        graphics.drawImage(this.tileset, x - 80, 0, 20);
+                        graphics.drawImage(this.tileset, x - 80, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setClip(0, 0, GameEngine.screenWidth, 16);
                     graphics.clipRect(topWidth, 0, 48, 16);
-                    graphics.drawImage(this.tileset, topWidth - 48, 0, 20);
-                    GameEngine.drawString(1, graphics, String.valueOf(this.score), 80, 3, 24, 8);
-                    GameEngine.drawString(1, graphics, new String(this.timeText), GameEngine.screenWidth - 1, GameEngine.screenHeight - 3, 40, 8);
+                    graphics.drawImage(this.tileset, topWidth - 48, 0, Graphics.TOP | Graphics.LEFT);
+                    GameEngine.drawString(1, graphics, String.valueOf(this.score), 80, 3, Graphics.TOP | Graphics.RIGHT, 8);
+                    GameEngine.drawString(1, graphics, new String(this.timeText), GameEngine.screenWidth - 1, GameEngine.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT, 8);
                     if (this.multiplier > 1) {
-                        GameEngine.drawString(1, graphics, this.comboText, 2, 3, 20, 8);
+                        GameEngine.drawString(1, graphics, this.comboText, 2, 3, Graphics.TOP | Graphics.LEFT, 8);
                     }
                 }
                 else {
@@ -3338,9 +3337,9 @@ public final class GameCanvas2 extends GameScreen {
                         for (int x = 0; x < 80; x += 16) {
                             graphics.setClip(0, 0, GameEngine.screenWidth, 16);
                             graphics.clipRect(x, 0, 16, 16);
-                            graphics.drawImage(this.tileset, x - 80, 0, 20);
+                            graphics.drawImage(this.tileset, x - 80, 0, Graphics.TOP | Graphics.LEFT);
                         }
-                        GameEngine.drawString(1, graphics, String.valueOf(this.score), 80, 3, 24, 8);
+                        GameEngine.drawString(1, graphics, String.valueOf(this.score), 80, 3, Graphics.TOP | Graphics.RIGHT, 8);
                     }
                     GameEngine.resetClip(graphics);
                     // Only the strip between the old and new fill is repainted. This relies on
@@ -3358,22 +3357,22 @@ public final class GameCanvas2 extends GameScreen {
                         for (int x = GameEngine.screenWidth - 32; x < GameEngine.screenWidth; x += 16) {
                             graphics.setClip(0, bottomY, GameEngine.screenWidth, 16);
                             graphics.clipRect(x, bottomY, 16, 16);
-                            graphics.drawImage(this.tileset, x, bottomY, 20);
+                            graphics.drawImage(this.tileset, x, bottomY, Graphics.TOP | Graphics.LEFT);
                         }
-                        GameEngine.drawString(1, graphics, new String(this.timeText), GameEngine.screenWidth - 1, GameEngine.screenHeight - 3, 40, 8);
+                        GameEngine.drawString(1, graphics, new String(this.timeText), GameEngine.screenWidth - 1, GameEngine.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT, 8);
                         this.timeDirty = false;
                     }
                     if (this.multiplier > 1) {
-                        GameEngine.drawString(1, graphics, this.comboText, 2, 3, 20, 8);
+                        GameEngine.drawString(1, graphics, this.comboText, 2, 3, Graphics.TOP | Graphics.LEFT, 8);
                     }
                 }
                 this.needsRedraw = false;
                 this.lastScore = this.score;
                 this.lastBarWidth = fill;
                 if (this.showingOverlay) {
-                    final int textY = measureText(this.overlayText, 1, 0, 0, GameEngine.screenHeight, 14, 2);
+                    final int textY = measureText(this.overlayText, 1, 0, 0, GameEngine.screenHeight, 14, Graphics.VCENTER);
                     this.drawBanner(graphics, 10, textY - 20);
-                    this.drawText(graphics, this.overlayText, 0, GameEngine.centerX, textY, 17, 1, 14);
+                    this.drawText(graphics, this.overlayText, 0, GameEngine.centerX, textY, Graphics.TOP | Graphics.HCENTER, 1, 14);
                 }
                 break;
             }
@@ -3391,10 +3390,10 @@ public final class GameCanvas2 extends GameScreen {
                 }
                 GameEngine.centerX = GameEngine.screenWidth / 2;
                 GameEngine.centerY = GameEngine.screenHeight / 2;
-                graphics.drawImage(this.screenImage, GameEngine.centerX, GameEngine.centerY, 3);
+                graphics.drawImage(this.screenImage, GameEngine.centerX, GameEngine.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 4:
-                graphics.drawImage(this.screenImage, GameEngine.centerX, GameEngine.centerY, 3);
+                graphics.drawImage(this.screenImage, GameEngine.centerX, GameEngine.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 // The title text blinks: overlayTimer cycles 0..2000 in run(), and the text shows
                 // for half of it. Shorter images raise it by half the missing height.
                 if (this.overlayTimer <= 1000) {
@@ -3402,7 +3401,7 @@ public final class GameCanvas2 extends GameScreen {
                     if (this.screenImage.getHeight() < 220) {
                         margin = 15 + (220 - this.screenImage.getHeight()) / 2;
                     }
-                    GameEngine.drawString(1, graphics, this.titleText, GameEngine.screenWidth - 30, GameEngine.screenHeight - margin, 3, 0);
+                    GameEngine.drawString(1, graphics, this.titleText, GameEngine.screenWidth - 30, GameEngine.screenHeight - margin, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
                 break;
             case 5:
@@ -3410,11 +3409,11 @@ public final class GameCanvas2 extends GameScreen {
                 this.drawPanel(graphics, -2, -2, 34);
                 this.drawPanel(graphics, 16, 53, 59);
                 this.drawPanel(graphics, 16, 128, 59);
-                GameEngine.drawString(1, graphics, ResourceReader.readString(34), GameEngine.centerX, 12, 17, 0);
-                GameEngine.drawString(1, graphics, ResourceReader.readString(35), GameEngine.centerX, 65, 17, 0);
-                GameEngine.drawString(1, graphics, String.valueOf(this.highScoreEasy), GameEngine.centerX, 85, 17, 0);
-                GameEngine.drawString(1, graphics, ResourceReader.readString(36), GameEngine.centerX, 140, 17, 0);
-                GameEngine.drawString(1, graphics, String.valueOf(this.highScoreHard), GameEngine.centerX, 160, 17, 0);
+                GameEngine.drawString(1, graphics, ResourceReader.readString(34), GameEngine.centerX, 12, Graphics.TOP | Graphics.HCENTER, 0);
+                GameEngine.drawString(1, graphics, ResourceReader.readString(35), GameEngine.centerX, 65, Graphics.TOP | Graphics.HCENTER, 0);
+                GameEngine.drawString(1, graphics, String.valueOf(this.highScoreEasy), GameEngine.centerX, 85, Graphics.TOP | Graphics.HCENTER, 0);
+                GameEngine.drawString(1, graphics, ResourceReader.readString(36), GameEngine.centerX, 140, Graphics.TOP | Graphics.HCENTER, 0);
+                GameEngine.drawString(1, graphics, String.valueOf(this.highScoreHard), GameEngine.centerX, 160, Graphics.TOP | Graphics.HCENTER, 0);
                 break;
             case 6: {
                 final int imageY = (GameEngine.screenHeight - this.screenImage.getHeight()) / 2;
@@ -3424,12 +3423,12 @@ public final class GameCanvas2 extends GameScreen {
                 // Story pages alternate: even pages put the image on the left and odd pages on the
                 // right, with the text beside it.
                 if (this.animFrame % 2 == 0) {
-                    anchor = 20;
+                    anchor = Graphics.TOP | Graphics.LEFT;
                     imageX = 8;
                     textX = 8 + this.screenImage.getWidth() + 8;
                 }
                 else {
-                    anchor = 24;
+                    anchor = Graphics.TOP | Graphics.RIGHT;
                     imageX = GameEngine.screenWidth - 8;
                     textX = imageX - this.screenImage.getWidth() - 8;
                 }
@@ -3439,7 +3438,7 @@ public final class GameCanvas2 extends GameScreen {
                 }
                 GameEngine.clearScreen(graphics);
                 graphics.drawImage(this.screenImage, imageX, imageY, anchor);
-                final int textY = measureText(this.overlayText, 0, this.textPos, bottom, 0, 12, 32);
+                final int textY = measureText(this.overlayText, 0, this.textPos, bottom, 0, 12, Graphics.BOTTOM);
                 this.textPos = this.drawText(graphics, this.overlayText, this.textPos, textX, textY, anchor, 0, 12);
                 this.textPos++;
                 tileImage(graphics, this.tileset, 0, 0, GameEngine.screenWidth, 16, 80, 0, 16, 16);
@@ -3448,12 +3447,12 @@ public final class GameCanvas2 extends GameScreen {
             }
             case 7:
                 GameEngine.clearScreen(graphics);
-                this.textPos = this.drawText(graphics, this.overlayText, this.textPos, GameEngine.centerX, measureText(this.overlayText, 0, 0, 0, GameEngine.screenHeight, 8, 2), 17, 0, 8);
+                this.textPos = this.drawText(graphics, this.overlayText, this.textPos, GameEngine.centerX, measureText(this.overlayText, 0, 0, 0, GameEngine.screenHeight, 8, Graphics.VCENTER), Graphics.TOP | Graphics.HCENTER, 0, 8);
                 this.textPos++;
                 break;
             case 8:
                 tileImage(graphics, this.tileset, -16 + this.animFrame, -16 + this.animFrame + 32, GameEngine.screenWidth + 16, GameEngine.screenHeight + 16 - 64, 80, 0, 16, 16);
-                drawWrappedText(graphics, this.overlayText, 0, 32, GameEngine.screenHeight - 64, GameEngine.centerX, this.textPos, 17, 1, 15);
+                drawWrappedText(graphics, this.overlayText, 0, 32, GameEngine.screenHeight - 64, GameEngine.centerX, this.textPos, Graphics.TOP | Graphics.HCENTER, 1, 15);
                 GameEngine.resetClip(graphics);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameEngine.screenWidth, 32);
@@ -3470,7 +3469,7 @@ public final class GameCanvas2 extends GameScreen {
                     shakeX = GameEngine.randomRange(0, this.animFrame, false);
                     shakeY = GameEngine.randomRange(0, this.animFrame, false);
                 }
-                graphics.drawImage(this.screenImage, GameEngine.centerX + shakeX, GameEngine.centerY + shakeY, 3);
+                graphics.drawImage(this.screenImage, GameEngine.centerX + shakeX, GameEngine.centerY + shakeY, Graphics.HCENTER | Graphics.VCENTER);
                 this.opponent.draw(graphics, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, 0, 0);
                 if (this.hitIcon != null && this.hitIcon.seqIndex >= 0) {
                     this.hitIcon.draw(graphics, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, 0, 0);
@@ -3485,17 +3484,17 @@ public final class GameCanvas2 extends GameScreen {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameEngine.screenWidth, 48);
                 graphics.fillRect(0, GameEngine.screenHeight - 48 + 2, GameEngine.screenWidth, 48);
-                final int textY = measureText(this.overlayText, 1, this.textPos, GameEngine.screenHeight - 48, 48, 14, 2);
-                this.animFrame = this.drawText(graphics, this.overlayText, this.textPos, GameEngine.centerX, textY, 17, 1, 14);
+                final int textY = measureText(this.overlayText, 1, this.textPos, GameEngine.screenHeight - 48, 48, 14, Graphics.VCENTER);
+                this.animFrame = this.drawText(graphics, this.overlayText, this.textPos, GameEngine.centerX, textY, Graphics.TOP | Graphics.HCENTER, 1, 14);
                 this.animFrame++;
-                GameEngine.drawString(1, graphics, this.labelLines[0], GameEngine.centerX, 24, 3, 8);
+                GameEngine.drawString(1, graphics, this.labelLines[0], GameEngine.centerX, 24, Graphics.HCENTER | Graphics.VCENTER, 8);
                 break;
             }
             case 11: {
                 tileImage(graphics, this.tileset, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, 80, 0, 16, 16);
                 GameEngine.resetClip(graphics);
                 if (this.screenImage != null) {
-                    graphics.drawImage(this.screenImage, GameEngine.centerX, GameEngine.centerY, 3);
+                    graphics.drawImage(this.screenImage, GameEngine.centerX, GameEngine.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 else {
                     this.drawBanner(graphics, 16, 32);
@@ -3503,18 +3502,18 @@ public final class GameCanvas2 extends GameScreen {
                 if (this.overlayTimer < 2000 && this.screenImage != null) {
                     break;
                 }
-                final int textY = measureText(this.overlayText, 0, 0, GameEngine.centerY, 0, 15, 2);
-                this.drawText(graphics, this.overlayText, 0, GameEngine.centerX, textY, 17, 1, 15);
+                final int textY = measureText(this.overlayText, 0, 0, GameEngine.centerY, 0, 15, Graphics.VCENTER);
+                this.drawText(graphics, this.overlayText, 0, GameEngine.centerX, textY, Graphics.TOP | Graphics.HCENTER, 1, 15);
                 break;
             }
             case 12:
                 tileImage(graphics, this.tileset, 0, 0, GameEngine.screenWidth, GameEngine.screenHeight, 0, 0, 16, 16);
                 this.drawBanner(graphics, 16, 32);
-                GameEngine.drawString(1, graphics, this.overlayText, GameEngine.centerX, 45, 17, 0);
-                this.drawText(graphics, this.labelLines[0], 0, 108, 80, 24, 1, 14);
-                this.drawText(graphics, this.labelLines[1], 0, 155, 80, 24, 1, 14);
+                GameEngine.drawString(1, graphics, this.overlayText, GameEngine.centerX, 45, Graphics.TOP | Graphics.HCENTER, 0);
+                this.drawText(graphics, this.labelLines[0], 0, 108, 80, Graphics.TOP | Graphics.RIGHT, 1, 14);
+                this.drawText(graphics, this.labelLines[1], 0, 155, 80, Graphics.TOP | Graphics.RIGHT, 1, 14);
                 if (this.overlayTimer == 1) {
-                    this.drawText(graphics, ResourceReader.readString(60), 0, GameEngine.centerX, GameEngine.screenHeight - 5, 33, 1, 14);
+                    this.drawText(graphics, ResourceReader.readString(60), 0, GameEngine.centerX, GameEngine.screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER, 1, 14);
                 }
                 break;
             default:
@@ -3527,25 +3526,24 @@ public final class GameCanvas2 extends GameScreen {
                 this.drawBanner(graphics, -3, GameEngine.centerY - 25);
             }
             final int lineStart = findLineStart(this.popupText, this.popupSelection);
-            // 78 is the character code of 'N', the item separator.
-            int lineEnd = this.popupText.indexOf(78, lineStart);
+            int lineEnd = this.popupText.indexOf('N', lineStart);
             if (lineEnd == -1) {
                 lineEnd = this.popupText.length();
             }
             final int lineLength = lineEnd - lineStart;
             if (this.popupText.charAt(lineStart) == '#') {
                 // "#n" lines show the n-th entry of labelLines
-                final int labelIndex = this.popupText.charAt(lineStart + 1) - 48;
-                GameEngine.drawString(1, graphics, this.labelLines[labelIndex], this.popupX, this.popupY, 3, 0);
+                final int labelIndex = this.popupText.charAt(lineStart + 1) - '0';
+                GameEngine.drawString(1, graphics, this.labelLines[labelIndex], this.popupX, this.popupY, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
             else {
-                GameEngine.drawSubstring(1, graphics, this.popupText, lineStart, lineLength, this.popupX, this.popupY, 3, 0);
+                GameEngine.drawSubstring(1, graphics, this.popupText, lineStart, lineLength, this.popupX, this.popupY, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
             if (this.popupSelection > 0) {
-                GameEngine.drawString(0, graphics, "<", this.popupX, this.popupY - 14, 3, 0);
+                GameEngine.drawString(0, graphics, "<", this.popupX, this.popupY - 14, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
             if (this.popupSelection < this.popupItemCount - 1) {
-                GameEngine.drawString(0, graphics, ">", this.popupX, this.popupY + 12, 3, 0);
+                GameEngine.drawString(0, graphics, ">", this.popupX, this.popupY + 12, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
         }
         GameEngine.paintCount++;
@@ -3655,7 +3653,7 @@ public final class GameCanvas2 extends GameScreen {
     private static int findLineStart(final String text, final int line) {
         int index = 0;
         for (int i = 0; i < line && index != -1; ++i) {
-            if ((index = text.indexOf(78, index)) != -1) {
+            if ((index = text.indexOf('N', index)) != -1) {
                 ++index;
             }
         }
