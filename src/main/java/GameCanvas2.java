@@ -215,7 +215,8 @@ public final class GameCanvas2 extends GameScreen {
     private Sprite spawnSprite(final int id) {
         Sprite sprite = null;
         if (id != -1) {
-            (sprite = Sprite.create(id, id + 1)).frameLists = this.enemyFrameLists;
+            sprite = Sprite.create(id, id + 1);
+            sprite.frameLists = this.enemyFrameLists;
             sprite.transitions = this.enemyTransitions;
             sprite.setVisible(true);
             sprite.setSequence(0);
@@ -1211,7 +1212,7 @@ public final class GameCanvas2 extends GameScreen {
      */
     private void placeInSlot(final Sprite sprite, final int row, final int column) {
         sprite.setPosition(this.slotX[row][column], this.slotY[row]);
-        sprite.auxC = (short) (byte) column;
+        sprite.auxC = (short) column;
     }
 
     /**
@@ -1222,7 +1223,7 @@ public final class GameCanvas2 extends GameScreen {
     private void setInMiniGame(final boolean inMiniGame) {
         if (inMiniGame) {
             final int top = this.viewport.scrollY + Viewport.g_clipHeight + 17;
-            final short y = (top < 170) ? (short) top : (short) 170;
+            final short y = (top < 170) ? (short) top : 170;
             this.slotX = new short[][] { { 110, 132, 154 }, { 100, 132, 164 } };
             this.slotY = new short[] { 38, y };
             this.throwTargets = new short[][] { { 107, (short)(y + 30) }, { 139, (short)(y + 30) }, { 171, (short)(y + 30) }, { 115, 8 }, { 137, 8 }, { 166, 8 } };
@@ -1531,7 +1532,7 @@ public final class GameCanvas2 extends GameScreen {
                 this.opponent.auxB = -1;
             }
             else {
-                this.opponent.auxB = (short) moveSets[situation][choice];
+                this.opponent.auxB = moveSets[situation][choice];
                 if (this.opponent.auxB == 2 || this.opponent.auxB == 1 || this.opponent.auxB == -1) {
                     this.opponent.auxA = (short) GameEngine.randomRange(500, 500, true);
                 }
@@ -1716,7 +1717,7 @@ public final class GameCanvas2 extends GameScreen {
                     sprite.targetX += (direction == 0) ? 20 : ((direction == 1) ? -20 : 0);
                     sprite.targetY += (direction == 2) ? 20 : ((direction == 3) ? -20 : 0);
                 }
-                sprite.setPath((short[]) null);
+                sprite.setPath(null);
                 sprite.state = 13;
                 return 0;
             case 4:
@@ -1801,7 +1802,7 @@ public final class GameCanvas2 extends GameScreen {
                 final int dx = sprite.targetX - sprite.posX;
                 final int dy = sprite.targetY - sprite.posY;
                 sprite.savedSeqHeader = sprite.seqHeader;
-                sprite.auxA = (short) (byte) (direction + 1);
+                sprite.auxA = (short) (direction + 1);
                 sprite.auxB = 0;
                 sprite.auxC = 0;
                 if (direction != 0 && direction != 1) {
@@ -2365,7 +2366,7 @@ public final class GameCanvas2 extends GameScreen {
             // From the second distinct kind on, the combo text is rebuilt and the next score award
             // is multiplied.
             if (this.multiplier > 1) {
-                this.comboText = new StringBuffer().append("x").append(this.multiplier).toString();
+                this.comboText = "x" + this.multiplier;
                 this.comboPending = true;
             }
         }
@@ -2922,7 +2923,6 @@ public final class GameCanvas2 extends GameScreen {
             }
         }
         catch (Throwable t) {
-            t.toString().toLowerCase();
         }
         GameEngine.music.close();
         this.midlet.destroyApp(false);
@@ -3233,14 +3233,14 @@ public final class GameCanvas2 extends GameScreen {
         this.overlayText = ResourceReader.readString(56);
         String labels = ResourceReader.readString(57);
         if (survived) {
-            labels = new StringBuffer().append(labels).append("N").append(ResourceReader.readString(58)).toString();
+            labels = labels + "N" + ResourceReader.readString(58);
         }
-        final String labelText = new StringBuffer().append(labels).append("NN").append(ResourceReader.readString(59)).toString();
-        String values = new StringBuffer().append(this.score).append("N").append(timeBonus).toString();
+        final String labelText = labels + "NN" + ResourceReader.readString(59);
+        String values = this.score + "N" + timeBonus;
         if (survived) {
-            values = new StringBuffer().append(values).append("N10000").toString();
+            values = values + "N10000";
         }
-        final String valueText = new StringBuffer().append(values).append("NN").append(total).toString();
+        final String valueText = values + "NN" + total;
         this.overlayTimer = 0;
         if (this.gameMode == 0 && total >= this.highScoreEasy) {
             this.highScoreEasy = total;
