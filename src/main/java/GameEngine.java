@@ -219,18 +219,18 @@ public final class GameEngine {
 	/**
 	 * Randomly swaps two-element entries of the array (shuffle).
 	 */
-	public static void shufflePairs(int[] activeArea, int swapCount) {
+	public static void shufflePairs(int[] pairs, int swapCount) {
 		for (int i = 0; i < swapCount; i++) {
 			// Indices are even, so entries move as (2k, 2k+1) pairs; an odd trailing element never
 			// moves, and src may equal dst.
-			int src = randomRange(0, activeArea.length >> 1, true) << 1;
-			int dst = randomRange(0, activeArea.length >> 1, true) << 1;
-			int tmp = activeArea[src];
-			activeArea[src] = activeArea[dst];
-			activeArea[dst] = tmp;
-			tmp = activeArea[src + 1];
-			activeArea[src + 1] = activeArea[dst + 1];
-			activeArea[dst + 1] = tmp;
+			int src = randomRange(0, pairs.length >> 1, true) << 1;
+			int dst = randomRange(0, pairs.length >> 1, true) << 1;
+			int tmp = pairs[src];
+			pairs[src] = pairs[dst];
+			pairs[dst] = tmp;
+			tmp = pairs[src + 1];
+			pairs[src + 1] = pairs[dst + 1];
+			pairs[dst + 1] = tmp;
 		}
 	}
 

@@ -239,7 +239,7 @@ public final class Sprite
     }
     
     
-    public static Sprite create( int index, int paletteIndex )
+    public static Sprite create( int index, int imageIndex )
     {
         Sprite sprite = new Sprite();
         
@@ -248,7 +248,7 @@ public final class Sprite
             GameEngine.resources.seekEntry( index );
             sprite.load( GameEngine.resources );
             // Failures are swallowed; the returned sprite may lack data or an image.
-            sprite.setImage( GameEngine.resources.readImage( paletteIndex ) );
+            sprite.setImage( GameEngine.resources.readImage( imageIndex ) );
         }
         catch (Exception ex)
         {

@@ -100,12 +100,12 @@ public final class TileMap {
 	 * @param viewOffsetY Camera Y offset.
 	 * @param mapOffsetX Map X offset (for partial redraws).
 	 * @param mapOffsetY Map Y offset (for partial redraws).
-	 * @param clipW      Clip region width.
+	 * @param regionW    Region width.
 	 * @param regionH    Region height.
-	 * @param adjustRegion When true, cells with an overlay skip their base tile.
+	 * @param overlayOnly When true, cells with an overlay skip their base tile.
 	 */
 	public final void drawMapRegion(Graphics g, int originX, int originY, int screenH, int viewOffsetX, int viewOffsetY,
-			int mapOffsetX, int mapOffsetY, int clipW, int regionH, boolean adjustRegion) {
+			int mapOffsetX, int mapOffsetY, int regionW, int regionH, boolean overlayOnly) {
 
 		// Cuts the region at the bottom of the view and draws nothing when it starts below it.
 		if (mapOffsetY - viewOffsetY + regionH > screenH) {
@@ -119,9 +119,9 @@ public final class TileMap {
 
 		// Calculate tile range to render.
 		int startTileX = mapOffsetX >> 4;
-		// The shift binds looser than +, so this is (mapOffsetX + clipW) >> 4; +1 covers a partly
+		// The shift binds looser than +, so this is (mapOffsetX + regionW) >> 4; +1 covers a partly
 		// visible tile, e.g. offset 40 and width 100 give columns 2 to 8.
-		int endTileX = (mapOffsetX + clipW >> 4) + 1;
+		int endTileX = (mapOffsetX + regionW >> 4) + 1;
 		int startTileY = mapOffsetY >> 4;
 		int endTileY = (mapOffsetY + regionH >> 4) + 1;
 
@@ -142,7 +142,7 @@ public final class TileMap {
 				if (GameEngine.currentTileMark == GameEngine.tileMarks[row - startTileY][col - startTileX]) {
 					// Already drawn - just draw the overlay tile if present.
 					if (cell.length > 4 && cell[4] != 127) {
-						g.setClip(clipLeft, clipTop, clipW, regionH);
+						g.setClip(clipLeft, clipTop, regionW, regionH);
 						g.clipRect(px, py, 16, 16);
 						g.drawImage(tileImages[2], px - tileOffsetX[2][cell[4]],
 								py - tileOffsetY[2][cell[4]], Graphics.LEFT | Graphics.TOP);
@@ -152,29 +152,29 @@ public final class TileMap {
 				}
 
 				// Multi-tile stretch: adjacent tiles of the same type are painted as one.
-				int wTiles = cell[2];
-				int hTiles = cell[3];
-				if (wTiles > 1 || hTiles > 1) {
+				int rowSpan = cell[2];
+				int colSpan = cell[3];
+				if (rowSpan > 1 || colSpan > 1) {
 					int localRow = row - startTileY;
 					int localCol = col - startTileX;
 					// The span is cut to the tile range being drawn.
-					if (localRow + wTiles >= endTileY - startTileY)
-						wTiles = endTileY - startTileY - localRow;
-					if (localCol + hTiles >= endTileX - startTileX)
-						hTiles = endTileX - startTileX - localCol;
+					if (localRow + rowSpan >= endTileY - startTileY)
+						rowSpan = endTileY - startTileY - localRow;
+					if (localCol + colSpan >= endTileX - startTileX)
+						colSpan = endTileX - startTileX - localCol;
 
 					// Mark tiles in this region to prevent double-drawing.
-					for (int x = 0; x < hTiles; x++) {
+					for (int x = 0; x < colSpan; x++) {
 						// The first row of a span stops at a tile already marked; later rows are
 						// marked without that check.
 						if (GameEngine.currentTileMark == GameEngine.tileMarks[localRow][localCol + x]) {
-							hTiles = x;
+							colSpan = x;
 							break;
 						}
 						GameEngine.tileMarks[localRow][localCol + x] = GameEngine.currentTileMark;
 					}
-					for (int y = 1; y < wTiles; y++) {
-						for (int x = 0; x < hTiles; x++) {
+					for (int y = 1; y < rowSpan; y++) {
+						for (int x = 0; x < colSpan; x++) {
 							GameEngine.tileMarks[localRow + y][localCol + x] = GameEngine.currentTileMark;
 						}
 					}
@@ -184,24 +184,24 @@ public final class TileMap {
 				}
 
 				// Base tile, skipped in overlay-only mode when the cell has an overlay.
-				if (!adjustRegion || cell.length <= 4 || cell[4] == 127) {
-					g.setClip(clipLeft, clipTop, clipW, regionH);
+				if (!overlayOnly || cell.length <= 4 || cell[4] == 127) {
+					g.setClip(clipLeft, clipTop, regionW, regionH);
 					// Clipped to the whole span, so one atlas draw covers all its tiles.
-					g.clipRect(px, py, hTiles << 4, wTiles << 4);
+					g.clipRect(px, py, colSpan << 4, rowSpan << 4);
 					if (tileImages[cell[0]] != null) {
 						g.drawImage(tileImages[cell[0]], px - tileOffsetX[cell[0]][cell[1]],
 								py - tileOffsetY[cell[0]][cell[1]], Graphics.LEFT | Graphics.TOP);
 					} else {
 						// Procedural tile: single color fill.
 						g.setColor(tileColors[cell[0]][cell[1]]);
-						g.fillRect(px, py, hTiles << 4, wTiles << 4);
+						g.fillRect(px, py, colSpan << 4, rowSpan << 4);
 					}
 				}
 
 				// Overlays always come from atlas slot 2, cover only the top-left 16x16 tile, and
 				// 127 means none.
 				if (cell.length > 4 && cell[4] != 127) {
-					g.setClip(clipLeft, clipTop, clipW, regionH);
+					g.setClip(clipLeft, clipTop, regionW, regionH);
 					g.clipRect(px, py, 16, 16);
 					g.drawImage(tileImages[2], px - tileOffsetX[2][cell[4]],
 							py - tileOffsetY[2][cell[4]], Graphics.LEFT | Graphics.TOP);
