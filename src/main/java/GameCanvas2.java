@@ -1216,7 +1216,7 @@ public final class GameCanvas2 extends GameScreen {
     }
 
     /**
-     * Entering the menu mini-game replaces the player and rebuilds the three slot columns. The
+     * Entering the mini-game replaces the player and rebuilds the three slot columns. The
      * lower row sits 17 below the view but never below 170, and coin targets are 30 below it.
      * Leaving restores defaultPlayer and frees the mini-game images.
      */
